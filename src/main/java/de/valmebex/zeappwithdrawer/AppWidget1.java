@@ -28,13 +28,6 @@ public class AppWidget1 extends AppWidgetProvider {
         Log.d("widget", "onUpdate");
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
-        // Setze Intent fuer den Stempel-Button
-        Intent oeffnenintent = new Intent(context, AppWidget1.class);
-        oeffnenintent.setAction("stamp");
-        oeffnenintent.putExtra("type", "stamp");
-        PendingIntent pOeffnenintent = PendingIntent.getBroadcast(context, 0, oeffnenintent, PendingIntent.FLAG_IMMUTABLE);
-        views.setOnClickPendingIntent(R.id.widget_button, pOeffnenintent);
-
         updateWidgetNow(context, views);
 
     }
@@ -78,12 +71,19 @@ public class AppWidget1 extends AppWidgetProvider {
      * @param views
      */
     public void updateWidgetNow(Context context, RemoteViews views){
+        // Setze Intent fuer den Stempel-Button (every update replaces the widget's views whole)
+        Intent oeffnenintent = new Intent(context, AppWidget1.class);
+        oeffnenintent.setAction("stamp");
+        oeffnenintent.putExtra("type", "stamp");
+        PendingIntent pOeffnenintent = PendingIntent.getBroadcast(context, 0, oeffnenintent, PendingIntent.FLAG_IMMUTABLE);
+        views.setOnClickPendingIntent(R.id.widget_button, pOeffnenintent);
+
         openHandler=StampOpenDBHandler.getInstance(context);
         openHandler.openDB();
         CalculateTimes calculateTimes = new CalculateTimes(context);
-        //Timestamp Last In und Out holen und formatieren HH:mm
-        long lastin = calculateTimes.getLocalTimeInMillis(openHandler.getLastIn());
-        long lastout = calculateTimes.getLocalTimeInMillis(openHandler.getLastOut());
+        //Timestamp Last In und Out holen und formatieren HH:mm (stored dates are shifted to the home zone)
+        long lastin = calculateTimes.getOffsetDate(openHandler.getLastIn());
+        long lastout = calculateTimes.getOffsetDate(openHandler.getLastOut());
         String lastintext= new SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(lastin);
         String lastouttext= new SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(lastout);
 

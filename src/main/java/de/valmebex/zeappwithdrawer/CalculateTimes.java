@@ -157,6 +157,7 @@ public class CalculateTimes {
             long now = getLocalTimeInMillis();
             if (in != 0 && in <= now && getBeginOfDay(date) == getBeginOfDay(now)) {
                 gross += (now - in) / ONE_HOUR;
+                lastOut = now;
             }
         }
 

@@ -332,7 +332,9 @@ public class ReportActivity extends AppCompatActivity {
                                     + getString(R.string.report_duration) + "</th><th>" + getString(R.string.report_pause) + "</th><th>"
                                     + getString(R.string.report_overtime) + "</th><th>" + getString(R.string.report_comment) + "</th></tr>\n");
                             // gehe jeden Tag des Berichtzeitraums durch
-                            long start = fromLong;
+                            // From noon of the first day, so the 24-hour steps stay inside each
+                            // day when a day has 23 or 25 hours (daylight saving).
+                            long start = fromLong + ONE_DAY_LONG / 2;
                             int zaehler = 0;
                             while (start < mCalcTime.getEndOfDay(toLong)) {
                                 String evenOdd;
@@ -669,7 +671,8 @@ public class ReportActivity extends AppCompatActivity {
                                     + getString(R.string.report_comment) + "\"\n");
 
                             // gehe jeden Tag des Berichtzeitraums durch
-                            long start = fromLong;
+                            // From noon, as in the HTML day loop.
+                            long start = fromLong + ONE_DAY_LONG / 2;
                             while (start < mCalcTime.getEndOfDay(toLong)) {
 
                                 // berechne Tagessumme

@@ -34,6 +34,8 @@ public class SettingsActivity extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.settings_activity_title);
+        // settings, an import or a reset change the total: recompute it on return
+        MainActivity.totalChanged = true;
         // null under a theme without the framework action bar
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {

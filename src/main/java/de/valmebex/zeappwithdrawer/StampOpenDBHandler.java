@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.webkit.URLUtil;
@@ -316,8 +315,8 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Picks the most recently inserted 'ein' row by _id, not the latest by date, so a stamp moved
-     * by updateStamp keeps its place. Returns 1 when there is none.
+     * Picks the latest 'ein' row by date, also when an earlier stamp was added or moved later.
+     * Returns 1 when there is none.
      */
     long getLastIn(){
 
@@ -334,7 +333,7 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
                 null,          // The values for the WHERE clause
                 null,           // don't group the rows
                 null,            // don't filter by row groups
-                TIMES_ID+" DESC"               // The sort order
+                TIMES_DATE+" DESC"               // The sort order
         );
 
         if (cursor.getCount()>0) {
@@ -363,7 +362,7 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
                 null,          // The values for the WHERE clause
                 null,           // don't group the rows
                 null,            // don't filter by row groups
-                TIMES_ID+" DESC"               // The sort order
+                TIMES_DATE+" DESC"               // The sort order
         );
 
         if (cursor.getCount()>0) {
@@ -1511,10 +1510,8 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
     boolean importDatabase(Uri path) throws IOException {
         SQLiteDatabase newDB;
         // Close the SQLiteOpenHelper before the database file is overwritten.
-        String getPackage = MainActivity.PACKAGE_NAME;
-        String oldDB = Environment.getDataDirectory() + "/data/"+getPackage+"/databases/"+DATABASE_NAME;
         this.close();
-        File newDbFile = new File(oldDB);
+        File newDbFile = dbContext.getDatabasePath(DATABASE_NAME);
         try {
             InputStream input = dbContext.getContentResolver().openInputStream(path);
             FileOutputStream output = new FileOutputStream(newDbFile);
@@ -1562,12 +1559,12 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
                 FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
                 // The listing is taken after createFile, so the new, still empty backup is
                 // counted, and so is anything else in the folder. Only the single entry with the
-                // smallest lastModified is deleted per run. Example: nine earlier backups plus the
-                // new one give ten, the oldest is removed, and nine remain. On equal timestamps
+                // smallest lastModified is deleted per run. Example: ten earlier backups plus the
+                // new one give eleven, the oldest is removed, and ten remain. On equal timestamps
                 // the earlier entry in the listing is the one deleted.
                 DocumentFile[] files = df2.listFiles();
                 // Keep at most ten backups: remove the oldest one
-                if (files.length > 9) {
+                if (files.length > 10) {
                     long d = files[0].lastModified();
                     long d2;
                     int k = 0;
@@ -1582,10 +1579,7 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
                 }
 
                 //derzeitige DB holen und in neue kopieren
-                File sd = Environment.getDataDirectory();
-                String getPackage = dbContext.getPackageName();
-                String currentDBPath = "/data/" + getPackage + "//databases//" + DATABASE_NAME;
-                File currentDB = new File(sd, currentDBPath);
+                File currentDB = dbContext.getDatabasePath(DATABASE_NAME);
                 FileInputStream fileInputStream = new FileInputStream(currentDB);
                 FileChannel src = fileInputStream.getChannel();
                 FileChannel dst = fileOutputStream.getChannel();
@@ -1667,9 +1661,8 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
                                                         }
                                                     });
 
-                                                    String currentDBPath = "/data/" + dbContext.getPackageName() + "//databases//" + DATABASE_NAME;
                                                     String newName = "ZEapp_auto_backup_" + date + ".db";
-                                                    File currentDB = new File(Environment.getDataDirectory(), currentDBPath);
+                                                    File currentDB = dbContext.getDatabasePath(DATABASE_NAME);
                                                     // The upload starts without waiting for the file
                                                     // query or the deletion above; those callbacks run
                                                     // independently of it.

@@ -563,7 +563,7 @@ public class TimesheetActivity extends AppCompatActivity {
                             // falls wir noch keinen Beginn geschrieben haben müssen wir eine neue Zeile erstellen
                             if (!anfang) {
                                 String manShould = getTimeString(shouldDay);
-                                out.append("<tr id=\"" + eo + "\"><td colspan=\"4\">" + date + "</td><td>" + manShould + "</td><td colspan=\"4\">&nbsp;</td></tr>\n");
+                                out.append("<tr id=\"" + eo + "\"><td colspan=\"3\">" + date + "</td><td>" + manShould + "</td><td colspan=\"4\">&nbsp;</td></tr>\n");
                             }
 
                             // dayCount alternates the even/odd row ids per day rather than per
@@ -599,7 +599,7 @@ public class TimesheetActivity extends AppCompatActivity {
                         out.append("</tr>");
                         out.append("<tr>");
                         out.append("<td>" + getString(R.string.report_overtime_this_month) + "</td>" +
-                                "<td>" + getTimeString(mCalcTime.calculateOneMonthOvertime(mReportMonth)) + "</td>");
+                                "<td>" + getTimeString(mCalcTime.calculateOneMonthOvertime(mReportMonth) + mCalcTime.calculateOneMonthManuals(mReportMonth)) + "</td>");
                         out.append("<td>" + getString(R.string.report_vacation_taken) + "</td>" +
                                 "<td>" + openHandler.getVacationUnilDateInYear(mCalcTime.getEndOfMonth(mReportMonth)) + "</td>");
                         out.append("</tr>");

@@ -79,10 +79,10 @@ public final class FireReceiver extends AbstractPluginSettingReceiver {
 					type = "aus";
 				}
 				
-				// Only a last type of "aus" gives "ein"; any other result gives "aus".
+				// Only a last type of "ein" gives "aus"; any other result (none, a special day) gives "ein".
 				if (intentType.equals("stamp_toggle")) {
-					// toggle: stamp in after a stamp out, otherwise stamp out
-					if (openHandler.getLastType(System.currentTimeMillis()).equals("aus")) {
+					// toggle: stamp out after a stamp in, otherwise stamp in
+					if (!openHandler.getLastType(System.currentTimeMillis()).equals("ein")) {
 						type = "ein";
 					}
 					else {
@@ -100,8 +100,8 @@ public final class FireReceiver extends AbstractPluginSettingReceiver {
 				else {
 					Intent widgetIntent = new Intent(context, AppWidget1.class);
 					widgetIntent.setAction("customExtras");
-					// A toggle uses the stamped-out toast and extra, even when it stamped in.
-					if (intentType.equals("stamp_in")) {							
+					// The toast and extra follow the stamp written, also for a toggle.
+					if (type.equals("ein")) {							
 						Toast.makeText(context, R.string.tasker_stamped_in, Toast.LENGTH_LONG).show();
 						widgetIntent.putExtra("UPDATEWIDGETKEY", "BLA");
 					}

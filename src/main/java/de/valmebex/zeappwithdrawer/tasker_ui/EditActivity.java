@@ -46,13 +46,12 @@ public final class EditActivity extends AbstractAppCompatPluginActivity {
 
         // set selected stamp type
         String action = PluginBundleValues.getMessage(previousResult);
-        // Only "stamp_in" checks the in button; "stamp_out" and "stamp_toggle" both check the out
-        // button, so an edited toggle bundle reopens as out.
+        // "stamp_toggle" checks neither button, so it stays toggle when finished again.
         if (action.equals("stamp_in")) {
         	RadioButton rb = (RadioButton)findViewById(R.id.tasker_radio_in);
         	rb.setChecked(true);	
         }
-        else {
+        else if (action.equals("stamp_out")) {
         	RadioButton rb = (RadioButton)findViewById(R.id.tasker_radio_out);
         	rb.setChecked(true);
         }
