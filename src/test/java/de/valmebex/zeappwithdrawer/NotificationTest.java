@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -57,6 +58,8 @@ public class NotificationTest {
                 .putBoolean("pref_notifications_should_time", true).putBoolean("pref_notifications_max_time", true)
                 .commit();
         controller.pause().resume();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
         return controller.get();
     }
 
@@ -83,6 +86,7 @@ public class NotificationTest {
         CalculateTimes calc = new CalculateTimes(ctx);
         Notification n = notifications.getNotification(1);
         assertEquals("w01", n.getChannelId());
+        assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals("Eingestempelt um " + hhmm(TestSupport.db().getLastIn()), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Sollzeit erreicht um " + hhmm(calc.getShouldTime() + 29999), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
