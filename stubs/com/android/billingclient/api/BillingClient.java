@@ -1,9 +1,12 @@
 // A plain stand-in for the billing library, which is not served here: it connects, knows no
 // product and no purchase, and answers every buy flow with a failure, so the app stays unpaid.
+// Like the library, it answers later on the main thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.Collections;
 
@@ -51,32 +54,36 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
-        stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
+        post(() -> stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK)));
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params,
                                          ProductDetailsResponseListener responseListener) {
-        responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK),
-                Collections.emptyList());
+        post(() -> responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK),
+                Collections.emptyList()));
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params,
                                     PurchasesResponseListener responseListener) {
-        responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK),
-                Collections.emptyList());
+        post(() -> responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK),
+                Collections.emptyList()));
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params,
                                     AcknowledgePurchaseResponseListener responseListener) {
-        responseListener.onAcknowledgePurchaseResponse(
-                new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE));
+        post(() -> responseListener.onAcknowledgePurchaseResponse(
+                new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE)));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         BillingResult result = new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE);
         if (listener != null) {
-            listener.onPurchasesUpdated(result, null);
+            post(() -> listener.onPurchasesUpdated(result, null));
         }
         return result;
+    }
+
+    private static void post(Runnable answer) {
+        new Handler(Looper.getMainLooper()).post(answer);
     }
 }

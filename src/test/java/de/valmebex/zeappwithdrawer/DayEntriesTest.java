@@ -295,12 +295,11 @@ public class DayEntriesTest {
         start();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
-        // The stand-in's purchase check in onCreate reverts premium before the backup check can
-        // run, so the check is started here as onCreate starts it for a premium user.
+        // a premium user as stored before the start (the stand-in's unpaid answer comes after
+        // onCreate), whose last backup check is eleven days old
         set("pref_is_premium", true);
         set("pref_lastBackupCheckDate", "" + (System.currentTimeMillis() - 11 * 86400000L));
-        controller.pause().resume();
-        a.checkBackup();
+        start();
         d = (AlertDialog) latestDialog();
         assertTrue(text(d.findViewById(android.R.id.message))
                 .startsWith(context().getString(R.string.dialog_foldernotvalid)));
@@ -311,8 +310,8 @@ public class DayEntriesTest {
         assertTrue(screen.getFragmentManager().getFragments().get(0) instanceof SettingsActivity.DatabasePreferenceFragment);
 
         shown = ShadowDialog.getShownDialogs().size();
-        controller.pause().resume();
-        a.checkBackup();                                       // checked less than ten days ago
+        set("pref_is_premium", true);
+        start();                                               // checked less than ten days ago
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 

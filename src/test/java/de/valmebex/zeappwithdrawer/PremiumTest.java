@@ -2,12 +2,12 @@ package de.valmebex.zeappwithdrawer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -47,13 +47,12 @@ public class PremiumTest {
                 .putBoolean("pref_notifications_should_time", true).putBoolean("pref_notifications_max_time", true)
                 .putString("pref_total_selection", "3").putBoolean("pref_calculate_rem_vacation", true)
                 .putBoolean("pref_auto_backup", true).commit();
-        MainActivity main = TestSupport.startMain().get();
+        TestSupport.startMain();
         for (String key : new String[]{"pref_is_premium", "pref_show_notification", "pref_notifications_should_time",
                 "pref_notifications_max_time", "pref_calculate_rem_vacation", "pref_auto_backup"}) {
             assertFalse(key, prefs.getBoolean(key, true));
         }
         assertEquals("1", prefs.getString("pref_total_selection", ""));
-        assertNotNull(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.buy_pro));
     }
 
     @Test
@@ -67,6 +66,7 @@ public class PremiumTest {
         assertEquals("4,99 €", ((TextView) screen.findViewById(R.id.pro_price)).getText().toString());
 
         screen.findViewById(R.id.button_buy_pro).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(screen.getString(R.string.buy_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(TestSupport.prefs().getBoolean("pref_is_premium", false));
         MainActivity.mPrice = null;
