@@ -359,10 +359,10 @@ public class CalculateTimes {
     }
 
     private double[] sumFromFirstEntry(long last) {
-        long first = Math.min(openHandler.getFirstStamp(), openHandler.getFirstManual());
-        if (first == 1) {
-            first = Math.max(openHandler.getFirstStamp(), openHandler.getFirstManual());
-        }
+        // both answer 1 for an empty table
+        long firstStamp = openHandler.getFirstStamp();
+        long firstManual = openHandler.getFirstManual();
+        long first = firstStamp == 1 ? firstManual : firstManual == 1 ? firstStamp : Math.min(firstStamp, firstManual);
         if (first == 1) {
             return new double[3];
         }
