@@ -179,8 +179,8 @@ public class AppWidget1 extends AppWidgetProvider {
         openHandler=StampOpenDBHandler.getInstance(context);
         openHandler.openDB();
         CalculateTimes calculateTimes= new CalculateTimes(context);
-        //Timestamp holen
-        long timestamp=calculateTimes.getLocalTimeInMillis();
+        //Timestamp holen, auf die Minute
+        long timestamp=calculateTimes.getLocalTimeInMillis()/60000*60000;
         //ist es ein special Tag?
         if (openHandler.isSpecialDay(calculateTimes.getReverseOffsetDate(timestamp)).equals("x")) {
             //war es ein

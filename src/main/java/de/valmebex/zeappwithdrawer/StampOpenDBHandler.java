@@ -1593,11 +1593,11 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
 
             if (settings.driveBackup){
                 // With no signed-in account only a toast is shown and no Drive backup starts.
-                GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(MainActivity.getAppContext());
+                GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(dbContext);
                 if (account == null){
                     Toast.makeText(dbContext,R.string.toast_drivebackup_not_possible, Toast.LENGTH_LONG).show();
                 }else {
-                    mDriveServiceHelper = new DriveServiceHelper(DriveServiceHelper.getGoogleDriveService(MainActivity.getAppContext(),account,"ZEappWithDrawer"));
+                    mDriveServiceHelper = new DriveServiceHelper(DriveServiceHelper.getGoogleDriveService(dbContext,account,"ZEappWithDrawer"));
 
                     mDriveServiceHelper.createFolderIfNotExist("ZEapp",null)
                             .addOnSuccessListener(new OnSuccessListener<GoogleDriveFileHolder>() {

@@ -372,11 +372,11 @@ public class TimesheetActivity extends AppCompatActivity {
                                 "<th>" + getString(R.string.report_comment) + "</th></tr>\n");
 
                         // wir durchlaufen alle Tage im Monat, auch die angefangenen
-                        mReportMonth = mReportMonth + 4000000L;
+                        mReportMonth = mCalcTime.getBeginOfDay(mReportMonth) + 4000000L;
                         // From here on mReportMonth carries that shift. calculateUntil,
                         // calculateOneMonthOvertime and the getEndOfMonth lookups below all
-                        // receive the shifted value, and another report run without picking a
-                        // month adds a further 4,000,000 ms.
+                        // receive the shifted value; each run starts again from midnight of the
+                        // 1st, so the shift is not added up over runs.
                         long dd;
                         long dayCount = 0;
                         double shouldSum = 0;

@@ -25,7 +25,8 @@ public class ZEReceiver extends BroadcastReceiver {
             widgetIntent.setAction("customExtras");
             widgetIntent.putExtra("UPDATEWIDGETKEY", "BLA");
             context.sendBroadcast(widgetIntent);
-        } else if (id == 2 || id == 3) {
+        } else if ((id == 2 && new ZEPreferences(context).alarmShouldTime)
+                || (id == 3 && new ZEPreferences(context).alarmMaxTime)) {
             Notification notification = new Notification.Builder(context, "w02")
                     .setSmallIcon(R.drawable.ic_stat_notification)
                     .setContentTitle(context.getString(id == 2 ? R.string.notification_shouldtime_reached_title

@@ -8,6 +8,8 @@ import android.widget.Toast;
 import com.soldevo.locale.sdk.client.receiver.AbstractPluginSettingReceiver;
 
 import de.valmebex.zeappwithdrawer.AppWidget1;
+import de.valmebex.zeappwithdrawer.CalculateTimes;
+import de.valmebex.zeappwithdrawer.MainActivity;
 import de.valmebex.zeappwithdrawer.R;
 import de.valmebex.zeappwithdrawer.StampOpenDBHandler;
 import de.valmebex.zeappwithdrawer.tasker_bundle.PluginBundleValues;
@@ -58,10 +60,11 @@ public final class FireReceiver extends AbstractPluginSettingReceiver {
 		Calendar cal = Calendar.getInstance();
 		openHandler = StampOpenDBHandler.getInstance(context);
 		openHandler.openDB();
+		CalculateTimes calculateTimes = new CalculateTimes(context);
 		
 		// A stamp is only written when isSpecialDay returns "x"; otherwise nothing is inserted,
 		// but the database is still closed below.
-		if (openHandler.isSpecialDay(System.currentTimeMillis()).equals("x")) {
+		if (openHandler.isSpecialDay(calculateTimes.getReverseOffsetDate(System.currentTimeMillis())).equals("x")) {
 		
 			// current time, truncated to the full minute
 			cal.setTimeInMillis(System.currentTimeMillis());
@@ -82,7 +85,7 @@ public final class FireReceiver extends AbstractPluginSettingReceiver {
 				// Only a last type of "ein" gives "aus"; any other result (none, a special day) gives "ein".
 				if (intentType.equals("stamp_toggle")) {
 					// toggle: stamp out after a stamp in, otherwise stamp in
-					if (!openHandler.getLastType(System.currentTimeMillis()).equals("ein")) {
+					if (!openHandler.getLastType(calculateTimes.getReverseOffsetDate(System.currentTimeMillis())).equals("ein")) {
 						type = "ein";
 					}
 					else {
@@ -114,6 +117,7 @@ public final class FireReceiver extends AbstractPluginSettingReceiver {
 		}
 		// This is reached on every path, including days where no stamp was made.
 		openHandler.closeDB();
+		MainActivity.setNotification(context);
 	}
 
 	@Override
