@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,16 @@ public class DayEntriesTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
+    }
+
+    @After
+    public void restoreZone() {
+        TestSupport.restoreZone();
+    }
+
+    private static void zone(String id) {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(id));
+        android.icu.util.TimeZone.setICUDefault(null);
     }
 
     private void start() throws Exception {
@@ -134,6 +145,18 @@ public class DayEntriesTest {
         press(tap("Urlaub"), BUTTON_POSITIVE);
         assertEquals(0, db().getVacation(y2024));
         assertEquals(View.VISIBLE, a.findViewById(R.id.button_stamp_in).getVisibility());
+
+        // across the spring clock change in Berlin, up to the last day
+        zone("Europe/Berlin");
+        set("pref_home_timezone", "Europe/Berlin");
+        stamp(2025, 3, 26, 800, 1630);
+        startOn(2025, 3, 24);
+        d = menu(R.id.action_spezial);
+        assertEquals("24.03.2025", text(d.findViewById(R.id.specialFrom)));
+        d.findViewById(R.id.specialTo).performClick();
+        pickDate(2025, 3, 31);
+        press(d, BUTTON_POSITIVE);
+        assertEquals(5, db().getVacation(at(2025, 6, 1, 12, 0)));
     }
 
     @Test
@@ -194,6 +217,41 @@ public class DayEntriesTest {
         assertEquals("Pause: 0:45 | Gesamt: 7:45 | -0:15", rows(a).get(2));
         press(tap("Pause: 0:45"), BUTTON_NEUTRAL);
         assertEquals("Pause: 0:30 | Gesamt: 8:00 | +0:00", rows(a).get(2));
+
+        // a day with only the end of a night shift
+        db().insertStamp(at(2024, 3, 9, 6, 0), "aus");
+        a.findViewById(R.id.button_forward).performClick();
+        d = tap("Pause: 0:00");
+        ((NumberPicker) d.findViewById(R.id.numberPickerMinute)).setValue(30);
+        press(d, BUTTON_POSITIVE);
+        assertEquals("Pause: 0:30 | Gesamt: -0:30 | -0:30", rows(a).get(2));
+    }
+
+    // a home zone eight hours ahead of the device's: what is stored for the day shows on it
+    @Test
+    public void entriesOfTheShownDayInAnotherHomeZone() throws Exception {
+        zone("Europe/Berlin");
+        set("pref_home_timezone", "Asia/Tokyo");
+        stamp(2024, 3, 8, 800, 1630);
+        startOn(2024, 3, 8);
+        AlertDialog d = tap(R.id.day_note_header);
+        ((EditText) d.findViewById(R.id.editTextNote)).setText("Arzt");
+        press(d, BUTTON_POSITIVE);
+        assertEquals("Arzt", text(a.dayNote));
+
+        d = menu(R.id.action_manual);
+        ((EditText) d.findViewById(R.id.exittext_manual_value_double)).setText("1.5");
+        press(d, BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, a.dayManual.getVisibility());
+
+        d = tap("Pause: 0:30");
+        ((NumberPicker) d.findViewById(R.id.numberPickerMinute)).setValue(45);
+        press(d, BUTTON_POSITIVE);
+        d = menu(R.id.action_faktor);
+        ((NumberPicker) d.findViewById(R.id.numberPickerFactor)).setValue(21);
+        press(d, BUTTON_POSITIVE);
+        assertEquals("Pause: 0:45 | Gesamt: 7:45 (200%) | +7:30", rows(a).get(2));
+        assertEquals("+9:00", total(a));
     }
 
     @Test
@@ -322,5 +380,8 @@ public class DayEntriesTest {
         set("pref_always_on", true);
         controller.pause().resume();
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        set("pref_always_on", false);
+        controller.pause().resume();
+        assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }

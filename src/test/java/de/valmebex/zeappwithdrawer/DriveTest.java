@@ -59,6 +59,14 @@ public class DriveTest {
         TestSupport.prefs().edit().putBoolean("pref_is_premium", true).putBoolean("pref_auto_backup", true).commit();
         main.get().findViewById(R.id.button_stamp_out).performClick();
         assertEquals(main.get().getString(R.string.toast_drivebackup_not_possible), ShadowToast.getTextOfLatestToast());
+
+        // the notification's stamp-out in a process where the main screen never started
+        java.lang.reflect.Field context = MainActivity.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(null, null);
+        ShadowToast.reset();
+        new ZEReceiver().onReceive(main.get(), new Intent(main.get(), ZEReceiver.class).putExtra("id", 1));
+        assertEquals(main.get().getString(R.string.toast_drivebackup_not_possible), ShadowToast.getTextOfLatestToast());
     }
 
     /**

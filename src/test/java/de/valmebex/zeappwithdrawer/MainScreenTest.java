@@ -144,31 +144,34 @@ public class MainScreenTest {
         return new SimpleDateFormat("EEE, dd.MM.yyyy", Locale.US).format(System.currentTimeMillis());
     }
 
-    // job 1, with the running interval and the target end line
+    // job 1, with the running interval and the target end line, after an unpaired in stamp
     @Test
     public void stampInShowsRunningIntervalAndStampOutClosesIt() throws Exception {
-        for (int day = 1; day < 8; day++) {
-            prefs().edit().putString(ZEPreferences.WEEKDAY_KEYS[day], "8").commit();
-        }
+        TestSupport.noonNow();
+        long early = System.currentTimeMillis() / 60000 * 60000 - 4 * 3600000L;
+        stamp("ein", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(early));
         MainActivity a = startMain().get();
+        String unpaired = new SimpleDateFormat("HH:mm", Locale.US).format(early) + " | --:-- | ---";
 
         click(a, R.id.button_stamp_in);
         long in = db().getLastIn();
         String hhmm = new SimpleDateFormat("HH:mm", Locale.US).format(in);
         List<String> rows = rows(a);
-        assertTrue(rows.toString(), rows.get(1).matches(hhmm + " \\| \\d\\d:\\d\\d \\| 0:0\\d"));
-        assertEquals(Color.BLUE, cellAt(a, 1, 1).getCurrentTextColor());
+        assertEquals(unpaired, rows.get(1));
+        assertTrue(rows.toString(), rows.get(2).matches(hhmm + " \\| \\d\\d:\\d\\d \\| 0:0\\d"));
+        assertEquals(Color.BLUE, cellAt(a, 2, 1).getCurrentTextColor());
         assertEquals("Sollzeit erreicht um "
-                + new SimpleDateFormat("HH:mm", Locale.US).format(in + 8 * 3600000L + 1800000L), rows.get(3));
+                + new SimpleDateFormat("HH:mm", Locale.US).format(in + 8 * 3600000L + 1800000L), rows.get(4));
 
         click(a, R.id.button_stamp_out);
         rows = rows(a);
-        assertEquals(3, rows.size());
-        assertTrue(rows.toString(), rows.get(1).matches(hhmm + " \\| \\d\\d:\\d\\d \\| 0:0\\d"));
-        assertTrue(rows.toString(), rows.get(2).matches("Pause: 0:00 \\| Gesamt: 0:0\\d \\| -[78]:\\d\\d"));
-        assertFalse(cellAt(a, 1, 1).getCurrentTextColor() == Color.BLUE);
+        assertEquals(4, rows.size());
+        assertEquals(unpaired, rows.get(1));
+        assertTrue(rows.toString(), rows.get(2).matches(hhmm + " \\| \\d\\d:\\d\\d \\| 0:0\\d"));
+        assertTrue(rows.toString(), rows.get(3).matches("Pause: 0:00 \\| Gesamt: 0:0\\d \\| -[78]:\\d\\d"));
+        assertFalse(cellAt(a, 2, 1).getCurrentTextColor() == Color.BLUE);
         // the all-time total is the day's overtime
-        assertEquals(cellAt(a, 2, 2).getText().toString(), total(a));
+        assertEquals(cellAt(a, 3, 2).getText().toString(), total(a));
     }
 
     // job 2
@@ -387,7 +390,8 @@ public class MainScreenTest {
     // pairs and their rules: pause, factor, out and in stamps without partner
     @Test
     public void dayTableRules() throws Exception {
-        stamp("ein", "2024-03-13 08:00", "2024-03-13 12:30", "2024-03-14 08:00", "2024-03-14 14:00");
+        stamp("ein", "2024-03-13 08:00", "2024-03-13 12:30", "2024-03-14 08:00", "2024-03-14 14:00",
+                "2024-03-15 10:00", "2024-03-15 13:00");
         stamp("aus", "2024-03-13 12:00", "2024-03-13 17:30", "2024-03-14 12:00", "2024-03-14 13:00");
         db().insertFactor(at("2024-03-13 11:59"), 1.5);
         MainActivity a = startMain().get();
@@ -398,8 +402,12 @@ public class MainScreenTest {
         click(a, R.id.button_forward);
         assertEquals(Arrays.asList("Ein | Aus | Dauer", "08:00 | 12:00 | 4:00", "--:-- | 13:00 | ---",
                 "14:00 | --:-- | ---", "Pause: 0:00 | Gesamt: 4:00 | -4:00"), rows(a));
-        // the all-time total counts the same: +4:45 - 4:00
-        assertEquals("+0:45", total(a));
+        // the all-time total counts the same: +4:45 - 4:00 - 8:00
+        assertEquals("-7:15", total(a));
+
+        click(a, R.id.button_forward);                      // two in stamps: a row each
+        assertEquals(Arrays.asList("Ein | Aus | Dauer", "10:00 | --:-- | ---", "13:00 | --:-- | ---",
+                "Pause: 0:00 | Gesamt: 0:00 | -8:00"), rows(a));
     }
 
     // day and week steps across the end of daylight saving time, on Sunday 26.10.2025 in Berlin

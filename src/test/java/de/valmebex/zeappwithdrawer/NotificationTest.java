@@ -124,6 +124,15 @@ public class NotificationTest {
         TestSupport.startMain().get().findViewById(R.id.button_stamp_in).performClick();
         assertEquals(0, notifications.size());
         assertEquals(0, alarms.getScheduledAlarms().size());
+
+        // reminders switched off after their alarms were set: the alarms come, nothing is posted
+        startWithNotifications();
+        TestSupport.prefs().edit().putBoolean("pref_notifications_should_time", false)
+                .putBoolean("pref_notifications_max_time", false).commit();
+        for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            fire(alarm.operation);
+        }
+        assertEquals(1, notifications.size());
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,9 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Locale;
 
 import de.valmebex.zeappwithdrawer.tasker_bundle.PluginBundleValues;
 import de.valmebex.zeappwithdrawer.tasker_receiver.FireReceiver;
@@ -117,7 +121,10 @@ public class TaskerPluginTest {
     }
 
     @Test
-    public void fireStampsInAtTheCurrentMinute() {
+    public void fireStampsInAndOutAtTheCurrentMinuteWithTheNotification() {
+        TestSupport.prefs().edit().putBoolean("pref_show_notification", true)
+                .putBoolean("pref_notifications_should_time", true).commit();
+        ShadowNotificationManager notifications = shadowOf(ctx.getSystemService(NotificationManager.class));
         long before = System.currentTimeMillis() / 60000 * 60000;
         fire(mode("stamp_in"));
         long in = TestSupport.db().getLastIn();
@@ -127,17 +134,27 @@ public class TaskerPluginTest {
         Intent refresh = sent.get(sent.size() - 1);
         assertEquals("customExtras", refresh.getAction());
         assertEquals(AppWidget1.class.getName(), refresh.getComponent().getClassName());
+        assertEquals(1, notifications.size());
+        assertEquals(1, shadowOf(ctx.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+
+        fire(mode("stamp_out"));
+        assertEquals(ctx.getString(R.string.tasker_stamped_out), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, notifications.size());
+        assertEquals(0, shadowOf(ctx.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
     }
 
     @Test
     public void fireToggle() {
+        // a home zone an hour behind the device's: stamps are stored an hour later
+        int device = java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
+        TestSupport.prefs().edit().putString("pref_home_timezone", String.format(Locale.ROOT, "GMT%+03d:00", device - 1)).commit();
         // after yesterday's special day, toggle stamps in, then out, each with its toast
         TestSupport.db().insertStamp(System.currentTimeMillis() - 86400000L, "vacation");
         fire(mode("stamp_toggle"));
-        assertEquals("ein", TestSupport.db().getLastType(System.currentTimeMillis()));
+        assertEquals("ein", TestSupport.db().getLastType(Long.MAX_VALUE));
         assertEquals(ctx.getString(R.string.tasker_stamped_in), ShadowToast.getTextOfLatestToast());
         fire(mode("stamp_toggle"));
-        assertEquals("aus", TestSupport.db().getLastType(System.currentTimeMillis()));
+        assertEquals("aus", TestSupport.db().getLastType(Long.MAX_VALUE));
         assertEquals(ctx.getString(R.string.tasker_stamped_out), ShadowToast.getTextOfLatestToast());
     }
 

@@ -61,6 +61,7 @@ public class TimesheetTest {
         ((TextView) sheet.findViewById(R.id.edittext_employee)).setText("Erika Muster");
         ((TextView) sheet.findViewById(R.id.edittext_address)).setText("Street 1\nTown");
         String html = ReportTest.create(sheet);
+        long month = sheet.mReportMonth;
         ReportTest.chosen(sheet, Intent.ACTION_SEND_MULTIPLE, "text/html");
         ReportTest.assertInOrder(html, "<h1>Stundenzettel March 2024</h1>",
                 "ACME GmbH <br />", "Erika Muster <br />", "Street 1<br />Town <br />",
@@ -80,6 +81,7 @@ public class TimesheetTest {
                 "Überstunden gesamt</td><td>+1:30</td>");
 
         ReportTest.assertInOrder(ReportTest.create(sheet, R.id.radioOpen), "<h1>Stundenzettel March 2024</h1>");
+        assertEquals(month, sheet.mReportMonth);                // a second run starts where the first did
         ReportTest.chosen(sheet, Intent.ACTION_VIEW, "text/html");
 
         controller.pause().stop().destroy();
