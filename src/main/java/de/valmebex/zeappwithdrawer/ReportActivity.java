@@ -386,10 +386,10 @@ public class ReportActivity extends AppCompatActivity {
                                 int howManyEntries = cursor.getCount();
                                 cursor.moveToFirst();
                                 String tempString = "";
-                                // Rows pair up by the index j. An even j opens a row with a
-                                // check-in, and an odd j closes it with a check-out. j counts
-                                // every iteration, including those that meet a special kind, so a
-                                // special entry shifts this pairing.
+                                // Rows pair up by the index k of the day's stamps. An even k
+                                // opens a row with a check-in, and an odd k closes it with a
+                                // check-out. A special entry gets its own row and is not counted.
+                                int k = 0;
                                 for (int j = 0; j < howManyEntries; j++) {
                                     // Column 1 holds the stamp time and column 2 its kind. The
                                     // kind decides between a clock row and a special-day row.
@@ -398,8 +398,8 @@ public class ReportActivity extends AppCompatActivity {
                                     // Prüfe ob normaler Eintrag oder Spezial
                                     if (!art.equals("vacation") && !art.equals("gaz") && !art.equals("training") && !art.equals("trip") && !art.equals("sick") && !art.equals("public")) {
 
-                                        if (j % 2 == 0) {
-                                            if (j == 0) {
+                                        if (k % 2 == 0) {
+                                            if (k == 0) {
                                                 // The date appears only in the day's first row.
                                                 // Later check-in rows of the same day get an empty
                                                 // date cell.
@@ -447,6 +447,7 @@ public class ReportActivity extends AppCompatActivity {
                                             }
 
                                         }
+                                        k++;
                                         cursor.moveToNext();
                                     } else {
                                         wasSomething = true;
@@ -516,6 +517,7 @@ public class ReportActivity extends AppCompatActivity {
                                         outputWriter.append(tempString + "<tr id=\"" + evenOdd2 + "\">" + "<td>" + dateString1 + "</td>" + "<td colspan=\"2\">" + art_string + "</td>" + "<td>" + getTimeString(durationOfDay) + "</td>" + "<td>" + "---" + "</td>" + "<td>" + getTimeString(ueberstundenOfDay) + "</td>" + "<td>&nbsp;</td></tr>" + "\n");
                                         pauseOfDay = "---";
                                         tempString = "";
+                                        cursor.moveToNext();
                                     }
                                 }
 
@@ -629,7 +631,7 @@ public class ReportActivity extends AppCompatActivity {
                                 }
 
                                 // Folge Monat
-                                start = setDateToFirstOfMonth(start) + ONE_MONTH_LONG;
+                                start = setDateToFirstOfMonth(setDateToFirstOfMonth(start) + ONE_MONTH_LONG);
 
                             }
                             outputWriter.append("<tr><td id=\"double\">" + getString(R.string.report_total) + "</td><td id=\"double\">" + getTimeString(gesamtStunden) + "</td><td id=\"double\">" + getTimeString(gesamtUeberstunden) + "</td></tr>" + "\n");
@@ -710,17 +712,17 @@ public class ReportActivity extends AppCompatActivity {
                                 int howManyEntries = cursor.getCount();
                                 cursor.moveToFirst();
                                 String tempString = "";
-                                // Same pairing as the HTML export. An even j is a check-in and an
-                                // odd j a check-out, and j also counts iterations that meet a
-                                // special kind.
+                                // Same pairing as the HTML export. An even k is a check-in and an
+                                // odd k a check-out; special entries are not counted.
+                                int k = 0;
                                 for (int j = 0; j < howManyEntries; j++) {
                                     Long llt = cursor.getLong(1);
                                     String art = cursor.getString(2);
                                     // Prüfe ob normaler Eintrag oder Spezial
                                     if (!art.equals("vacation") && !art.equals("gaz") && !art.equals("training") && !art.equals("trip") && !art.equals("sick") && !art.equals("public")) {
 
-                                        if (j % 2 == 0) {
-                                            if (j == 0) {
+                                        if (k % 2 == 0) {
+                                            if (k == 0) {
                                                 // The date goes only into the day's first line.
                                                 // Later check-in lines start with an empty field.
                                                 tempString = tempString + dateString1 + mSeparator;
@@ -770,6 +772,7 @@ public class ReportActivity extends AppCompatActivity {
                                             outputWriter.append(tempString);
                                             tempString = "";
                                         }
+                                        k++;
                                         cursor.moveToNext();
                                     } else {
                                         // zeige den speziellen Eintrag an
@@ -830,6 +833,7 @@ public class ReportActivity extends AppCompatActivity {
                                         // "---".
                                         outputWriter.append(tempString + dateString1 + mSeparator + art_string + mSeparator + mSeparator + getTimeString(durationOfDay) + mSeparator + "\"---\"" + mSeparator + getTimeString(ueberstundenOfDay) + "\n");
                                         tempString = "";
+                                        cursor.moveToNext();
 
                                     }
                                 }
@@ -923,8 +927,8 @@ public class ReportActivity extends AppCompatActivity {
                                     outputWriter.append("\"" + getString(R.string.dialog_header_manual) + "\"" + mSeparator+ mSeparator + getTimeString(zaehlerMonat) + "\n");
                                 }
                                 // Same stepping as the HTML month loop: snap back to the first,
-                                // then add 31.5 days.
-                                start = setDateToFirstOfMonth(start) + ONE_MONTH_LONG;
+                                // add 31.5 days and snap to the first of that month.
+                                start = setDateToFirstOfMonth(setDateToFirstOfMonth(start) + ONE_MONTH_LONG);
                             }
                             outputWriter.append("\"" + getString(R.string.report_total) + "\"" + mSeparator + getTimeString(gesamtStunden) + mSeparator + getTimeString(gesamtUeberstunden) + "\n");
                         }
@@ -1084,8 +1088,8 @@ public class ReportActivity extends AppCompatActivity {
             }
             strDouble = zaehler + ":" + String.format("%02d", + rest);
             // For values between -1 and 0 the int cast yields 0, which carries no sign, so the
-            // minus is added here: -0.5 gives "-0:30".
-            if (time < 0 && time > -1 ) {
+            // minus is added here: -0.5 gives "-0:30". A carry to "-1:00" has its sign.
+            if (time < 0 && zaehler == 0) {
                 strDouble = "-" + strDouble;
             }
         } else {

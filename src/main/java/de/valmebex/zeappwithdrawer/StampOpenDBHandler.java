@@ -355,6 +355,10 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
 
         long returnLong = 1;
 
+        if (!db2.isOpen()){
+            db2 = this.getWritableDatabase();
+        }
+
         Cursor cursor = db2.query(
                 TIMES_TABLE_NAME,  // The table to query
                 times_columns,            // The array of columns to return (pass null to get all)
@@ -1513,11 +1517,10 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
         this.close();
         File newDbFile = dbContext.getDatabasePath(DATABASE_NAME);
         try {
-            InputStream input = dbContext.getContentResolver().openInputStream(path);
-            FileOutputStream output = new FileOutputStream(newDbFile);
-            IOUtils.copy(input, output);
-            input.close();
-            output.close();
+            try (InputStream input = dbContext.getContentResolver().openInputStream(path);
+                 FileOutputStream output = new FileOutputStream(newDbFile)) {
+                IOUtils.copy(input, output);
+            }
             newDB = StampOpenDBHandler.this.getWritableDatabase();
             newDB.close();
             return true;
@@ -1586,6 +1589,7 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
                 dst.transferFrom(src, 0, src.size());
                 src.close();
                 dst.close();
+                pfd.close();
             }
             else {
                 Toast.makeText(dbContext,R.string.toast_autobackup_not_possible, Toast.LENGTH_LONG).show();

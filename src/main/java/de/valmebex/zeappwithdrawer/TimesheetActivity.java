@@ -149,6 +149,7 @@ public class TimesheetActivity extends AppCompatActivity {
                                 createReport();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                runOnUiThread(() -> Toast.makeText(TimesheetActivity.this, R.string.toast_berichtnichtmoeglich, Toast.LENGTH_LONG).show());
                             }
                             // View visibility may only change on the UI thread. post queues this
                             // to run after createReport has returned or thrown an IOException.
@@ -431,10 +432,11 @@ public class TimesheetActivity extends AppCompatActivity {
                             // begonnene Zeile, die erst mit dem Ausstempeln geschrieben wird
                             String row = "";
 
-                            // Stamps are read in cursor order. On unmarked days an even index is a
-                            // clock-in that opens a row, and the following odd index is the
+                            // Stamps are read in cursor order. An even stamp index k is a
+                            // clock-in that opens a row, and the following odd one is the
                             // clock-out that completes and writes it. A clock-in with no clock-out
-                            // stays buffered in row.
+                            // stays buffered in row. Marks get their own row and are not counted.
+                            int k = 0;
                             for (int idx = 0; idx < recordCnt; idx++) {
                                 long homeTime = cur.getLong(1);
                                 String typeMark = cur.getString(2);
@@ -481,11 +483,12 @@ public class TimesheetActivity extends AppCompatActivity {
                                     out.append("</tr>\n");
                                     pause = "---";
                                     row = "";
+                                    cur.moveToNext();
                                 } else {
-                                    if (idx % 2 == 0) {
+                                    if (k % 2 == 0) {
                                         // Only the first pair of a day shows the date. Later pairs
                                         // on the same day get an empty date cell.
-                                        if (idx == 0) {
+                                        if (k == 0) {
                                             // we start with input, therefore add a new line
                                             row = row + "<tr id=\"" + eo + "\"><td>" + date + "</td>";
                                             anfang = true;
@@ -534,6 +537,7 @@ public class TimesheetActivity extends AppCompatActivity {
                                         row = "";
                                     }
                                     // und weiter zum nächsten Eintrag
+                                    k++;
                                     cur.moveToNext();
                                 }
                             } // ende Stempel des Tages
@@ -619,6 +623,7 @@ public class TimesheetActivity extends AppCompatActivity {
                         shareFile(dbfile);
                     } catch (SQLiteException e) {
                         Log.e(TAG, "Could not create or Open the database");
+                        runOnUiThread(() -> Toast.makeText(this, R.string.toast_berichtnichtmoeglich, Toast.LENGTH_LONG).show());
                     }
                     break;
             }
@@ -726,7 +731,7 @@ public class TimesheetActivity extends AppCompatActivity {
             // wir behandeln nur den Fall, das wir Stunden null haben
             // dh. hours ist null, aber die Minuten sind negativ
             // andere Fälle (zB. Stunden = -5) erzeugen negative Minuten
-            if (time < 0 && time > -1)
+            if (time < 0 && hours == 0)
                 timeString = "-" + timeString;
         } else {
             timeString = f.format(time);

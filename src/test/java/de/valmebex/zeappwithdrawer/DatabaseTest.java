@@ -118,6 +118,7 @@ public class DatabaseTest {
         database = TestSupport.settings(SettingsActivity.DatabasePreferenceFragment.class);
         TestSupport.clickPreference(database, "reset_database");
         TestSupport.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, TestSupport.db().getLastOut());         // reopens the closed connection
         main.pause().resume();
         TestSupport.waitForTotal(main.get());
         assertEquals("+0:00", TestSupport.total(main.get()));

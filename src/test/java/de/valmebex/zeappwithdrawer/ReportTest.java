@@ -187,6 +187,25 @@ public class ReportTest {
         assertInOrder(create(report, R.id.reportRadioHTML), "February 2024</td><td>9:30</td><td>1:30</td>",
                 "March 2024</td><td>33:30</td><td>-6:30</td>", "Manuelle Buchung</td><td>1:30</td>",
                 ">43:00</td>", ">-3:30</td>");
+        // a range ending on the 2nd still holds its month
+        pick(report, R.id.reportTo, 3, 2);
+        assertInOrder(create(report, R.id.reportRadioCSV), "\"February 2024\"", "\"March 2024\",\"33:30\"");
+    }
+
+    // a compensation day in the morning, worked in the afternoon
+    @Test
+    public void specialDayFollowedByStamps() throws Exception {
+        TestSupport.db().insertStamp(at(3, 5, 11), "gaz");
+        stamp(3, 5, 13, 15);
+        stamp(3, 5, 16, 18);
+        ReportActivity report = open(3, 5, 3, 5);
+        String csv = create(report);
+        assertEquals(csv, 1, csv.split("Ausgleichstag").length - 1);
+        assertInOrder(csv, "\"Tue, 05.03.2024\";\"Ausgleichstag\";;", "\"13:00\";\"15:00\";;;;\n",
+                ";\"16:00\";\"18:00\";");
+        String html = create(report, R.id.reportRadioHTML);
+        assertEquals(html, 1, html.split("Ausgleichstag").length - 1);
+        assertInOrder(html, "Ausgleichstag</td>", "<td>13:00</td><td>15:00</td>", "<td>16:00</td><td>18:00</td>");
     }
 
     @Test

@@ -42,6 +42,8 @@ public class TimesheetTest {
         TestSupport.db().insertNote(ReportTest.at(3, 4, 12), "Meeting");
         TestSupport.db().insertStamp(ReportTest.at(3, 5, 12), "vacation");
         TestSupport.db().insertManual(ReportTest.at(3, 6, 12), 1.5, "Korrektur");
+        TestSupport.db().insertStamp(ReportTest.at(3, 7, 11), "gaz");   // and work in the afternoon
+        ReportTest.stamp(3, 7, 13, 15);
 
         main.get().navigationView.getMenu().performIdentifierAction(R.id.nav_timesheet, 0);
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
@@ -73,12 +75,15 @@ public class TimesheetTest {
                 "<td>Tue, 3/5/24</td><td colspan=\"2\">Urlaub</td><td>8:00</td><td>8:00</td><td>---</td><td>0:00</td>",
                 "<td colspan=\"3\">Wed, 3/6/24</td><td>8:00</td>",
                 "<td colspan=\"6\">Manuelle Buchung</td><td>1:30</td><td>Korrektur</td>",
+                "<td>Thu, 3/7/24</td><td colspan=\"2\">Ausgleichstag</td><td>8:00</td><td>2:00</td><td>---</td><td>-6:00</td>",
+                "<td>Thu, 3/7/24</td><td>13:00</td><td>15:00</td>",
                 "<td colspan=\"3\">Sun, 3/31/24</td>",
-                ">168:00</td>", ">16:30</td>", ">2:00</td>",
+                ">168:00</td>", ">18:30</td>", ">-4:00</td>",
                 "Überstunden bis Vormonat</td><td>-0:30</td>",
-                "Überstunden in diesem Monat</td><td>2:00</td>",
+                "Überstunden in diesem Monat</td><td>-4:00</td>",
                 "Genommener Urlaub im Jahr</td><td>1</td>",
-                "Überstunden gesamt</td><td>+1:30</td>");
+                "Überstunden gesamt</td><td>-4:30</td>");
+        assertEquals(html, 2, html.split("Ausgleichstag").length);
 
         ReportTest.assertInOrder(ReportTest.create(sheet, R.id.radioOpen), "<h1>Stundenzettel March 2024</h1>");
         assertEquals(month, sheet.mReportMonth);                // a second run starts where the first did
