@@ -113,8 +113,8 @@ public class CalculateTimesTest {
         long now = System.currentTimeMillis();
         long in = (calc().getBeginOfDay(now) + now) / 2;
         db().insertStamp(in, "ein");
-        assertEquals(in + 8 * H + H / 2, calc().getShouldTime(), 2000);
-        assertEquals(in + 10 * H + 3 * H / 4, calc().getMaxTime(), 2000);
+        assertEquals(in + 8 * H + H / 2, calc().getShouldTime(), 2000.0);
+        assertEquals(in + 10 * H + 3 * H / 4, calc().getMaxTime(), 2000.0);
     }
 
     @Test

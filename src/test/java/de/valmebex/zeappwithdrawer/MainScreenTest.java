@@ -287,7 +287,7 @@ public class MainScreenTest {
         assertEquals("February 2024", title(a));
     }
 
-    // job 6, with a compensation day (-1 day) alone in its week
+    // job 6, with a compensation day (-1 day, 2 h worked) alone in its week
     @Test
     public void weekAndMonthViewsShowDaysTotalsManualsNotesAndNoData() throws Exception {
         stamp("ein", "2024-03-11 08:00");
@@ -296,6 +296,8 @@ public class MainScreenTest {
         db().insertNote(at("2024-03-13 11:59"), "Arzt");
         stamp("vacation", "2024-03-14 11:59");
         stamp("gaz", "2024-03-04 11:59");
+        stamp("ein", "2024-03-04 13:00");                    // and work in the afternoon
+        stamp("aus", "2024-03-04 15:00");
         ActivityController<MainActivity> controller = startMain();
         MainActivity a = controller.get();
         pick(a, 2024, 3, 13);
@@ -310,7 +312,7 @@ public class MainScreenTest {
         click(a, R.id.button_back);
         List<String> rows = rows(a);
         assertEquals(Arrays.asList("Ein | Aus | Dauer", "", "Mon, 04.03.", "Ausgleichstag",
-                " | Gesamt: 0:00 | -8:00", ""), rows);
+                "13:00 | 15:00 | 2:00", " | Gesamt: 2:00 | -6:00", "", " | Woche: 2:00 | -6:00"), rows);
         click(a, R.id.button_back);
         assertEquals("Keine Daten in dieser Woche", rows(a).get(2));
 
@@ -320,7 +322,7 @@ public class MainScreenTest {
         click(a, R.id.button_forward);
         assertEquals("March 2024", title(a));
         rows = rows(a);
-        assertEquals(" | Gesamt: 16:30 | -7:30", rows.get(rows.size() - 2));
+        assertEquals(" | Gesamt: 18:30 | -5:30", rows.get(rows.size() - 2));
         assertEquals(" | Manuell: +1:30", rows.get(rows.size() - 1));
 
         // notes hidden by setting: the note and its day's heading are gone

@@ -101,7 +101,7 @@ public class WidgetTest {
 
         click();
         long in = TestSupport.db().getLastIn();
-        assertEquals(now, in, 60000);
+        assertEquals(now, in, 60000.0);
         assertEquals(0, in % 60000);                           // the minute, as the buttons stamp
         assertEquals(hhmm(in), text(R.id.widget_lastin));
         assertEquals(hhmm(new CalculateTimes(ctx).getShouldTime() + 29999), text(R.id.widget_lastout));
