@@ -75,17 +75,17 @@ public class TaskerPluginTest {
     }
 
     private static Bundle bundle(Intent result) {
-        return result.getBundleExtra(com.soldevo.locale.Intent.EXTRA_BUNDLE);
+        return result.getBundleExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE);
     }
 
     private static String blurb(Intent result) {
-        return result.getStringExtra(com.soldevo.locale.Intent.EXTRA_STRING_BLURB);
+        return result.getStringExtra(com.twofortyfouram.locale.api.Intent.EXTRA_STRING_BLURB);
     }
 
     /** The host's fire broadcast; the manifest routes it to FireReceiver, which gets it here. */
     private void fire(Bundle bundle) {
-        Intent intent = new Intent(com.soldevo.locale.Intent.ACTION_FIRE_SETTING).setPackage(ctx.getPackageName())
-                .putExtra(com.soldevo.locale.Intent.EXTRA_BUNDLE, bundle);
+        Intent intent = new Intent(com.twofortyfouram.locale.api.Intent.ACTION_FIRE_SETTING).setPackage(ctx.getPackageName())
+                .putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE, bundle);
         // Robolectric registers no manifest receivers here, so sendBroadcast would reach none
         assertEquals(FireReceiver.class.getName(),
                 ctx.getPackageManager().queryBroadcastReceivers(intent, 0).get(0).activityInfo.name);

@@ -3,15 +3,15 @@ package de.valmebex.zeappwithdrawer.tasker_bundle;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.soldevo.assertion.Assertions;
-import com.soldevo.assertion.BundleAssertions;
-import com.soldevo.log.Lumberjack;
-import com.soldevo.spackle.AppBuildInfo;
+import com.twofortyfouram.assertion.Assertions;
+import com.twofortyfouram.assertion.BundleAssertions;
+import com.twofortyfouram.log.Lumberjack;
+import com.twofortyfouram.spackle.AppBuildInfo;
 
 import net.jcip.annotations.ThreadSafe;
 
 /**
- * Class for managing the {@link com.soldevo.locale.Intent#EXTRA_BUNDLE} for this
+ * Class for managing the {@link com.twofortyfouram.locale.api.Intent#EXTRA_BUNDLE} for this
  * plug-in.
  * <p>
  * This class is non-instantiable.
@@ -75,7 +75,7 @@ public final class PluginBundleValues {
      * @param context Application context.
      * @param message Stamping mode to store.
      * @return An Android Bundle suitable for the {@link
-     * com.soldevo.locale.Intent#EXTRA_BUNDLE} extra.
+     * com.twofortyfouram.locale.api.Intent#EXTRA_BUNDLE} extra.
      */
     public static Bundle generateBundle(final Context context, final String message) {
         Assertions.assertNotNull(context, "context"); //$NON-NLS-1$

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.soldevo.locale.sdk.client.receiver.AbstractPluginSettingReceiver;
+import com.twofortyfouram.locale.sdk.client.receiver.AbstractPluginSettingReceiver;
 
 import de.valmebex.zeappwithdrawer.AppWidget1;
 import de.valmebex.zeappwithdrawer.CalculateTimes;

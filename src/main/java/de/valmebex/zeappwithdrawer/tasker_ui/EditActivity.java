@@ -8,7 +8,7 @@ import android.widget.RadioButton;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import com.soldevo.locale.sdk.client.ui.activity.AbstractAppCompatPluginActivity;
+import com.twofortyfouram.locale.sdk.client.ui.activity.AbstractAppCompatPluginActivity;
 
 import de.valmebex.zeappwithdrawer.R;
 import de.valmebex.zeappwithdrawer.tasker_bundle.PluginBundleValues;
@@ -20,8 +20,8 @@ import net.jcip.annotations.NotThreadSafe;
  * <p>
  * This Activity can be started in one of two states:
  * <ul>
- *  <li>New plug-in instance: The Activity's Intent will not contain {@link com.soldevo.locale.Intent#EXTRA_BUNDLE}.</li>
- *  <li>Old plug-in instance: The Activity's Intent will contain {@link com.soldevo.locale.Intent#EXTRA_BUNDLE} from a previously saved plug-in instance that the user is editing.</li>
+ *  <li>New plug-in instance: The Activity's Intent will not contain {@link com.twofortyfouram.locale.api.Intent#EXTRA_BUNDLE}.</li>
+ *  <li>Old plug-in instance: The Activity's Intent will contain {@link com.twofortyfouram.locale.api.Intent#EXTRA_BUNDLE} from a previously saved plug-in instance that the user is editing.</li>
  * </ul>
  */
 @NotThreadSafe
@@ -96,7 +96,7 @@ public final class EditActivity extends AbstractAppCompatPluginActivity {
 
         // The blurb is cut to the SDK's maximum length. With a limit of 5, "stamp_toggle" would
         // become "stamp".
-        final int maxBlurbLength = getResources().getInteger(R.integer.com_soldevo_locale_sdk_client_maximum_blurb_length);
+        final int maxBlurbLength = getResources().getInteger(R.integer.com_twofortyfouram_locale_sdk_client_maximum_blurb_length);
 		if (message.length() > maxBlurbLength) {
             return message.substring(0, maxBlurbLength);
         }

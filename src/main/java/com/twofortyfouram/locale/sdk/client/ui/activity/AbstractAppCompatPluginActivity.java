@@ -1,16 +1,18 @@
-package com.soldevo.locale.sdk.client.ui.activity;
+package com.twofortyfouram.locale.sdk.client.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.soldevo.spackle.bundle.BundleScrubber;
+import com.twofortyfouram.spackle.bundle.BundleScrubber;
 
 /**
  * Edit activity of a plug-in: it hands the host's previously saved bundle and blurb to
  * {@link #onPostCreateWithPreviousResult(Bundle, String)} and, on {@link #finish()}, returns the
  * bundle from {@link #getResultBundle()} and its blurb to the host.
+ * <p>
+ * Stand-in for this class of android-plugin-client-sdk-for-locale 4.0.3, which doesn't run here (see README).
  */
 public abstract class AbstractAppCompatPluginActivity extends AppCompatActivity
 {
@@ -32,8 +34,8 @@ public abstract class AbstractAppCompatPluginActivity extends AppCompatActivity
         if (null == savedInstanceState)
         {
             final Intent intent = getIntent();
-            final Bundle previousBundle = intent.getBundleExtra(com.soldevo.locale.Intent.EXTRA_BUNDLE);
-            final String previousBlurb = intent.getStringExtra(com.soldevo.locale.Intent.EXTRA_STRING_BLURB);
+            final Bundle previousBundle = intent.getBundleExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE);
+            final String previousBlurb = intent.getStringExtra(com.twofortyfouram.locale.api.Intent.EXTRA_STRING_BLURB);
 
             if (null != previousBundle && !BundleScrubber.scrub(previousBundle) && isBundleValid(previousBundle))
             {
@@ -53,8 +55,8 @@ public abstract class AbstractAppCompatPluginActivity extends AppCompatActivity
         if (null != resultBundle && isBundleValid(resultBundle))
         {
             final Intent resultIntent = new Intent();
-            resultIntent.putExtra(com.soldevo.locale.Intent.EXTRA_BUNDLE, resultBundle);
-            resultIntent.putExtra(com.soldevo.locale.Intent.EXTRA_STRING_BLURB, getResultBlurb(resultBundle));
+            resultIntent.putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE, resultBundle);
+            resultIntent.putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_STRING_BLURB, getResultBlurb(resultBundle));
             setResult(RESULT_OK, resultIntent);
         }
         else

@@ -1,25 +1,27 @@
-package com.soldevo.locale.sdk.client.receiver;
+package com.twofortyfouram.locale.sdk.client.receiver;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.soldevo.log.Lumberjack;
-import com.soldevo.spackle.bundle.BundleScrubber;
+import com.twofortyfouram.log.Lumberjack;
+import com.twofortyfouram.spackle.bundle.BundleScrubber;
 
 /**
- * Receives the host's {@link com.soldevo.locale.Intent#ACTION_FIRE_SETTING} broadcast, checks the
+ * Receives the host's {@link com.twofortyfouram.locale.api.Intent#ACTION_FIRE_SETTING} broadcast, checks the
  * plug-in bundle it carries and hands a valid one to {@link #firePluginSetting(Context, Bundle)}.
+ * <p>
+ * Stand-in for this class of android-plugin-client-sdk-for-locale 4.0.3, which doesn't run here (see README).
  */
 public abstract class AbstractPluginSettingReceiver extends BroadcastReceiver
 {
     @Override
     public void onReceive(final Context context, final Intent intent)
     {
-        if (null == intent || !com.soldevo.locale.Intent.ACTION_FIRE_SETTING.equals(intent.getAction()))
+        if (null == intent || !com.twofortyfouram.locale.api.Intent.ACTION_FIRE_SETTING.equals(intent.getAction()))
         {
-            Lumberjack.e("Intent action is not %s", com.soldevo.locale.Intent.ACTION_FIRE_SETTING); //$NON-NLS-1$
+            Lumberjack.e("Intent action is not %s", com.twofortyfouram.locale.api.Intent.ACTION_FIRE_SETTING); //$NON-NLS-1$
             return;
         }
 
@@ -28,7 +30,7 @@ public abstract class AbstractPluginSettingReceiver extends BroadcastReceiver
             return;
         }
 
-        final Bundle bundle = intent.getBundleExtra(com.soldevo.locale.Intent.EXTRA_BUNDLE);
+        final Bundle bundle = intent.getBundleExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE);
         if (BundleScrubber.scrub(bundle))
         {
             return;
@@ -36,7 +38,7 @@ public abstract class AbstractPluginSettingReceiver extends BroadcastReceiver
 
         if (null == bundle || !isBundleValid(bundle))
         {
-            Lumberjack.e("%s is missing or invalid", com.soldevo.locale.Intent.EXTRA_BUNDLE); //$NON-NLS-1$
+            Lumberjack.e("%s is missing or invalid", com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE); //$NON-NLS-1$
             return;
         }
 

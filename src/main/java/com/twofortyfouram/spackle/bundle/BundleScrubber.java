@@ -1,9 +1,9 @@
-package com.soldevo.spackle.bundle;
+package com.twofortyfouram.spackle.bundle;
 
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.soldevo.log.Lumberjack;
+import com.twofortyfouram.log.Lumberjack;
 
 import net.jcip.annotations.ThreadSafe;
 

@@ -1,8 +1,8 @@
-package com.soldevo.spackle.bundle;
+package com.twofortyfouram.spackle.bundle;
 
 import android.os.Bundle;
 
-import com.soldevo.spackle.internal.Reflector;
+import com.twofortyfouram.spackle.internal.Reflector;
 
 import java.util.Arrays;
 import java.util.Locale;

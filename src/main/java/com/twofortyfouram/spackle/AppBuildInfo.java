@@ -1,4 +1,4 @@
-package com.soldevo.spackle;
+package com.twofortyfouram.spackle;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -7,6 +7,8 @@ import net.jcip.annotations.ThreadSafe;
 
 /**
  * Information about the build of the running application.
+ * <p>
+ * Stand-in for this class of android-spackle 2.0.3, which doesn't run here (see README).
  */
 @ThreadSafe
 public final class AppBuildInfo

@@ -1,4 +1,4 @@
-package com.soldevo.log;
+package com.twofortyfouram.log;
 
 import android.util.Log;
 
@@ -8,6 +8,8 @@ import net.jcip.annotations.ThreadSafe;
 
 /**
  * Logs formatted messages through {@link Log}.
+ * <p>
+ * Stand-in for this class of android-spackle 2.0.3, which doesn't run here (see README).
  */
 @ThreadSafe
 public final class Lumberjack

@@ -1,9 +1,11 @@
-package com.soldevo.spackle.internal;
+package com.twofortyfouram.spackle.internal;
 
 import net.jcip.annotations.ThreadSafe;
 
 /**
  * Calls methods through reflection.
+ * <p>
+ * Stand-in for this class of android-spackle 2.0.3, which doesn't run here (see README).
  */
 @ThreadSafe
 public final class Reflector

@@ -1,4 +1,4 @@
-package com.soldevo.spackle.bundle;
+package com.twofortyfouram.spackle.bundle;
 
 import java.util.Comparator;
 
@@ -6,6 +6,8 @@ import net.jcip.annotations.ThreadSafe;
 
 /**
  * Orders {@link android.os.Bundle} keys alphabetically, with a null key first.
+ * <p>
+ * Stand-in for this class of android-spackle 2.0.3, which doesn't run here (see README).
  */
 @ThreadSafe
 final class BundleKeyComparator implements Comparator<String>

@@ -1,4 +1,4 @@
-package com.soldevo.spackle;
+package com.twofortyfouram.spackle;
 
 /**
  * In order to allow for compile time replacement of values contained inside resources, this library
@@ -12,7 +12,7 @@ public final class R
 
     public static final class bool
     {
-        public static final int com_soldevo_log_is_debug = 2131034114;
+        public static final int com_twofortyfouram_log_is_debug = 2131034114;
 
         private bool()
         {
@@ -22,7 +22,7 @@ public final class R
     public static final class string
     {
 
-        public static final int com_soldevo_log_tag = 2131820612;
+        public static final int com_twofortyfouram_log_tag = 2131820612;
 
         private string()
         {
