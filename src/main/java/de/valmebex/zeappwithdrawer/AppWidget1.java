@@ -72,11 +72,11 @@ public class AppWidget1 extends AppWidgetProvider {
      */
     public void updateWidgetNow(Context context, RemoteViews views){
         // Setze Intent fuer den Stempel-Button (every update replaces the widget's views whole)
-        Intent oeffnenintent = new Intent(context, AppWidget1.class);
-        oeffnenintent.setAction("stamp");
-        oeffnenintent.putExtra("type", "stamp");
-        PendingIntent pOeffnenintent = PendingIntent.getBroadcast(context, 0, oeffnenintent, PendingIntent.FLAG_IMMUTABLE);
-        views.setOnClickPendingIntent(R.id.widget_button, pOeffnenintent);
+        Intent stampIntent = new Intent(context, AppWidget1.class);
+        stampIntent.setAction("stamp");
+        stampIntent.putExtra("type", "stamp");
+        PendingIntent stampPendingIntent = PendingIntent.getBroadcast(context, 0, stampIntent, PendingIntent.FLAG_IMMUTABLE);
+        views.setOnClickPendingIntent(R.id.widget_button, stampPendingIntent);
 
         openHandler=StampOpenDBHandler.getInstance(context);
         openHandler.openDB();

@@ -53,8 +53,8 @@ public class BuyproActivity extends AppCompatActivity {
             }
         });
 
-        TextView mPrice=findViewById(R.id.pro_price);
-        mPrice.setText(MainActivity.mPrice);
+        TextView priceView=findViewById(R.id.pro_price);
+        priceView.setText(MainActivity.mPrice);
     }
 
 
@@ -167,8 +167,8 @@ public class BuyproActivity extends AppCompatActivity {
     }
 
     private void setTextView() {
-        TextView mPrice=findViewById(R.id.pro_price);
-        mPrice.setText(this.mPrice);
+        TextView priceView=findViewById(R.id.pro_price);
+        priceView.setText(this.mPrice);
     }
 
 

@@ -296,7 +296,7 @@ public class ReportActivity extends AppCompatActivity {
                         double ueberstundenOfDay = 0;
                         double gesamtStunden = 0;
                         double gesamtUeberstunden = 0;
-                        long lastOfDay;
+                        long beginOfDay;
 
                         // File names carry the time to the second. A second export within the same
                         // second reuses the name, and the FileOutputStream then truncates the
@@ -379,10 +379,10 @@ public class ReportActivity extends AppCompatActivity {
                                 // Day bounds come from start and pass through getReverseOffsetDate
                                 // before the query. The factor and note lookups below use the same
                                 // conversion, so all three read the same window.
-                                lastOfDay = mCalcTime.getBeginOfDay(start);
-                                lastOfDay = mCalcTime.getReverseOffsetDate(lastOfDay);
+                                beginOfDay = mCalcTime.getBeginOfDay(start);
+                                beginOfDay = mCalcTime.getReverseOffsetDate(beginOfDay);
                                 long endOfDay = mCalcTime.getReverseOffsetDate(mCalcTime.getEndOfDay(start));
-                                Cursor cursor = openHandler.getEntriesBetweenFromTableTimes(lastOfDay, endOfDay);
+                                Cursor cursor = openHandler.getEntriesBetweenFromTableTimes(beginOfDay, endOfDay);
                                 int howManyEntries = cursor.getCount();
                                 cursor.moveToFirst();
                                 String tempString = "";
@@ -393,7 +393,7 @@ public class ReportActivity extends AppCompatActivity {
                                 for (int j = 0; j < howManyEntries; j++) {
                                     // Column 1 holds the stamp time and column 2 its kind. The
                                     // kind decides between a clock row and a special-day row.
-                                    Long llt = cursor.getLong(1);
+                                    long stampTime = cursor.getLong(1);
                                     String art = cursor.getString(2);
                                     // Prüfe ob normaler Eintrag oder Spezial
                                     if (!art.equals("vacation") && !art.equals("gaz") && !art.equals("training") && !art.equals("trip") && !art.equals("sick") && !art.equals("public")) {
@@ -410,23 +410,23 @@ public class ReportActivity extends AppCompatActivity {
                                             }
                                             // print the checkin
                                             // zeige alle Einträge an
-                                            String string = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(mCalcTime.getHomeTimeInMillis(llt));
-                                            tempString = tempString + "<td>" + string + "</td>";
+                                            String clockTime = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(mCalcTime.getHomeTimeInMillis(stampTime));
+                                            tempString = tempString + "<td>" + clockTime + "</td>";
                                         } else {
                                             // print the checkout
                                             // zeige alle Einträge an
-                                            String string = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(mCalcTime.getHomeTimeInMillis(llt));
-                                            tempString = tempString + "<td>" + string + "</td>" + "\n";
+                                            String clockTime = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(mCalcTime.getHomeTimeInMillis(stampTime));
+                                            tempString = tempString + "<td>" + clockTime + "</td>" + "\n";
 
                                             // berechne tagesSumme, Pausezeit und Überstunden
                                             if (cursor.isLast()) {
 
                                                 double faktor;
-                                                lastOfDay = mCalcTime.getBeginOfDay(start);
-                                                lastOfDay = mCalcTime.getReverseOffsetDate(lastOfDay);
+                                                beginOfDay = mCalcTime.getBeginOfDay(start);
+                                                beginOfDay = mCalcTime.getReverseOffsetDate(beginOfDay);
                                                 endOfDay = mCalcTime.getReverseOffsetDate(mCalcTime.getEndOfDay(start));
 
-                                                faktor = openHandler.getFactor(lastOfDay,endOfDay);
+                                                faktor = openHandler.getFactor(beginOfDay,endOfDay);
                                                 String stringFaktor = "";
                                                 // A factor of exactly 1 prints nothing. Any other
                                                 // factor is shown as a percentage, e.g. 1.5 becomes
@@ -436,7 +436,7 @@ public class ReportActivity extends AppCompatActivity {
                                                 }
 
                                                 tempString = tempString + "</td>" + "<td>" + getTimeString(durationOfDay) + "</td>"
-                                                        + "<td>" + pauseOfDay + "</td>" + "<td>" + getTimeString(ueberstundenOfDay) + "</td>" + "<td>" + stringFaktor + "&nbsp;" +  openHandler.getNote(lastOfDay,endOfDay) + "</td>" + "</tr>\n";
+                                                        + "<td>" + pauseOfDay + "</td>" + "<td>" + getTimeString(ueberstundenOfDay) + "</td>" + "<td>" + stringFaktor + "&nbsp;" +  openHandler.getNote(beginOfDay,endOfDay) + "</td>" + "</tr>\n";
                                                 outputWriter.append(tempString);
                                                 tempString = "";
                                             } else {
@@ -523,13 +523,13 @@ public class ReportActivity extends AppCompatActivity {
 
                                 // Zeige die manuellen Einträge für Überstunden an
                                 // berechne zuerst ob es Manuelle Einträge gibt
-                                lastOfDay = mCalcTime.getLocalTimeInMillis(start);
-                                lastOfDay = mCalcTime.getBeginOfDay(lastOfDay);
-                                lastOfDay = mCalcTime.getReverseOffsetDate(lastOfDay);
+                                beginOfDay = mCalcTime.getLocalTimeInMillis(start);
+                                beginOfDay = mCalcTime.getBeginOfDay(beginOfDay);
+                                beginOfDay = mCalcTime.getReverseOffsetDate(beginOfDay);
                                 long endOfDay2 = mCalcTime.getLocalTimeInMillis(start);
                                 endOfDay2 = mCalcTime.getEndOfDay(endOfDay2);
                                 endOfDay2 = mCalcTime.getReverseOffsetDate(endOfDay2);
-                                durationOfDay = openHandler.getManualBooking(lastOfDay, endOfDay2);
+                                durationOfDay = openHandler.getManualBooking(beginOfDay, endOfDay2);
 
                                 if (durationOfDay != 0) {
                                     // A day whose only content is a manual booking still gets a
@@ -543,13 +543,13 @@ public class ReportActivity extends AppCompatActivity {
                                     // Manual bookings count toward the overtime total only, never
                                     // toward the hours total.
                                     ueberstunden = ueberstunden + durationOfDay;
-                                    lastOfDay = mCalcTime.getLocalTimeInMillis(start);
-                                    lastOfDay = mCalcTime.getBeginOfDay(lastOfDay);
-                                    lastOfDay = mCalcTime.getReverseOffsetDate(lastOfDay);
+                                    beginOfDay = mCalcTime.getLocalTimeInMillis(start);
+                                    beginOfDay = mCalcTime.getBeginOfDay(beginOfDay);
+                                    beginOfDay = mCalcTime.getReverseOffsetDate(beginOfDay);
                                     endOfDay2 = mCalcTime.getLocalTimeInMillis(start);
                                     endOfDay2 = mCalcTime.getEndOfDay(endOfDay2);
                                     endOfDay2 = mCalcTime.getReverseOffsetDate(endOfDay2);
-                                    String comment = openHandler.getManualComment(lastOfDay, endOfDay2);
+                                    String comment = openHandler.getManualComment(beginOfDay, endOfDay2);
                                     outputWriter.append("<tr  id=\"" + evenOdd + "\">" + "<td colspan=\"5\">" + getString(R.string.dialog_header_manual) + "</td>" + "<td>" + getTimeString(durationOfDay) + "</td>" + "<td>" + comment + "</td></tr>" + "\n");
 
                                 }
@@ -679,7 +679,7 @@ public class ReportActivity extends AppCompatActivity {
 
                                 // berechne Tagessumme
                                 durationOfDay = mCalcTime.calculateOneDay(start);
-                                long lastOfDay1;
+                                long beginOfDay;
                                 String pauseOfDay = getTimeString(mCalcTime.reportPause);
                                 String dateString1 = datePartDay.format(start);
                                 // Same sentinel handling as the HTML export: -2.0 adds nothing to
@@ -705,10 +705,10 @@ public class ReportActivity extends AppCompatActivity {
                                     ueberstundenOfDay = 0;
                                 }
 
-                                lastOfDay1 = mCalcTime.getBeginOfDay(start);
-                                lastOfDay1 = mCalcTime.getReverseOffsetDate(lastOfDay1);
+                                beginOfDay = mCalcTime.getBeginOfDay(start);
+                                beginOfDay = mCalcTime.getReverseOffsetDate(beginOfDay);
                                 long endOfDay = mCalcTime.getReverseOffsetDate(mCalcTime.getEndOfDay(start));
-                                Cursor cursor = openHandler.getEntriesBetweenFromTableTimes(lastOfDay1, endOfDay);
+                                Cursor cursor = openHandler.getEntriesBetweenFromTableTimes(beginOfDay, endOfDay);
                                 int howManyEntries = cursor.getCount();
                                 cursor.moveToFirst();
                                 String tempString = "";
@@ -716,7 +716,7 @@ public class ReportActivity extends AppCompatActivity {
                                 // odd k a check-out; special entries are not counted.
                                 int k = 0;
                                 for (int j = 0; j < howManyEntries; j++) {
-                                    Long llt = cursor.getLong(1);
+                                    long stampTime = cursor.getLong(1);
                                     String art = cursor.getString(2);
                                     // Prüfe ob normaler Eintrag oder Spezial
                                     if (!art.equals("vacation") && !art.equals("gaz") && !art.equals("training") && !art.equals("trip") && !art.equals("sick") && !art.equals("public")) {
@@ -731,31 +731,31 @@ public class ReportActivity extends AppCompatActivity {
                                             }
                                             // print the checkin
                                             // zeige alle Einträge an
-                                            String string = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(mCalcTime.getHomeTimeInMillis(llt));
-                                            tempString = tempString + "\"" + string + "\"" + mSeparator;
+                                            String clockTime = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(mCalcTime.getHomeTimeInMillis(stampTime));
+                                            tempString = tempString + "\"" + clockTime + "\"" + mSeparator;
                                         } else {
                                             // print the checkout
                                             // zeige alle Einträge an
-                                            String string = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(mCalcTime.getHomeTimeInMillis(llt));
-                                            tempString = tempString + "\"" + string + "\"" + mSeparator;
+                                            String clockTime = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(mCalcTime.getHomeTimeInMillis(stampTime));
+                                            tempString = tempString + "\"" + clockTime + "\"" + mSeparator;
 
                                             // berechne tagesSumme, Pausezeit und Überstunden
                                             if (cursor.isLast()) {
                                                 double faktor;
-                                                lastOfDay1 = mCalcTime.getBeginOfDay(start);
-                                                lastOfDay1 = mCalcTime.getReverseOffsetDate(lastOfDay1);
+                                                beginOfDay = mCalcTime.getBeginOfDay(start);
+                                                beginOfDay = mCalcTime.getReverseOffsetDate(beginOfDay);
                                                 endOfDay = mCalcTime.getReverseOffsetDate(mCalcTime.getEndOfDay(start));
-                                                faktor = openHandler.getFactor(lastOfDay1,endOfDay);
+                                                faktor = openHandler.getFactor(beginOfDay,endOfDay);
                                                 String stringFaktor = "";
                                                 if (faktor != 1) {
                                                     stringFaktor = "\"" + getString(R.string.report_factor) + " " + (int) (faktor * 100) + "%\"";
                                                 }
 
                                                 tempString = tempString + getTimeString(durationOfDay) + mSeparator + pauseOfDay + mSeparator + getTimeString(ueberstundenOfDay) + mSeparator + stringFaktor + " ";
-                                                lastOfDay1 = mCalcTime.getBeginOfDay(start);
-                                                lastOfDay1 = mCalcTime.getReverseOffsetDate(lastOfDay1);
+                                                beginOfDay = mCalcTime.getBeginOfDay(start);
+                                                beginOfDay = mCalcTime.getReverseOffsetDate(beginOfDay);
                                                 endOfDay = mCalcTime.getReverseOffsetDate(mCalcTime.getEndOfDay(start));
-                                                String note = openHandler.getNote(lastOfDay1,endOfDay);
+                                                String note = openHandler.getNote(beginOfDay,endOfDay);
                                                 // An empty note adds only the line end. Any other
                                                 // note is quoted.
                                                 if (!note.equals("")) {
@@ -840,25 +840,25 @@ public class ReportActivity extends AppCompatActivity {
 
                                 // Zeige die manuellen Einträge für Überstunden an
                                 // berechne zuerst ob es Manuelle Einträge gibt
-                                lastOfDay1 = mCalcTime.getLocalTimeInMillis(start);
-                                lastOfDay1 = mCalcTime.getBeginOfDay(lastOfDay1);
-                                lastOfDay1 = mCalcTime.getReverseOffsetDate(lastOfDay1);
+                                beginOfDay = mCalcTime.getLocalTimeInMillis(start);
+                                beginOfDay = mCalcTime.getBeginOfDay(beginOfDay);
+                                beginOfDay = mCalcTime.getReverseOffsetDate(beginOfDay);
                                 long endOfDay2 = mCalcTime.getLocalTimeInMillis(start);
                                 endOfDay2 = mCalcTime.getEndOfDay(endOfDay2);
                                 endOfDay2 = mCalcTime.getReverseOffsetDate(endOfDay2);
-                                durationOfDay = openHandler.getManualBooking(lastOfDay1, endOfDay2);
+                                durationOfDay = openHandler.getManualBooking(beginOfDay, endOfDay2);
 
                                 if (durationOfDay != 0) {
                                     // Manual bookings count toward the overtime total only, never
                                     // toward the hours total.
                                     ueberstunden = ueberstunden + durationOfDay;
-                                    lastOfDay1 = mCalcTime.getLocalTimeInMillis(start);
-                                    lastOfDay1 = mCalcTime.getBeginOfDay(lastOfDay1);
-                                    lastOfDay1 = mCalcTime.getReverseOffsetDate(lastOfDay1);
+                                    beginOfDay = mCalcTime.getLocalTimeInMillis(start);
+                                    beginOfDay = mCalcTime.getBeginOfDay(beginOfDay);
+                                    beginOfDay = mCalcTime.getReverseOffsetDate(beginOfDay);
                                     endOfDay2 = mCalcTime.getLocalTimeInMillis(start);
                                     endOfDay2 = mCalcTime.getEndOfDay(endOfDay2);
                                     endOfDay2 = mCalcTime.getReverseOffsetDate(endOfDay2);
-                                    String comment = openHandler.getManualComment(lastOfDay1,endOfDay2);
+                                    String comment = openHandler.getManualComment(beginOfDay,endOfDay2);
                                     // Five separators put the booking in the sixth field, the
                                     // overtime column, with its comment in the seventh.
                                     outputWriter.append(getString(R.string.dialog_header_manual)+ mSeparator+ mSeparator+ mSeparator+ mSeparator+ mSeparator + getTimeString(durationOfDay) + mSeparator + "\"" + comment + "\"" + "\n");
@@ -1072,24 +1072,24 @@ public class ReportActivity extends AppCompatActivity {
         String   strDouble = "";
 
         if (prefs.format.equals("2")) {
-            int zaehler = (int)time;
+            int hours = (int)time;
             // Minutes come from the fractional part. abs keeps them positive for negative hours,
             // e.g. -1.5 gives -1 and 30.
-            long rest = Math.abs(Math.round((time - zaehler) * 60));
+            long rest = Math.abs(Math.round((time - hours) * 60));
             // Rounding can reach 60 minutes, e.g. 1.999 gives 59.94, which rounds to 60. The carry
             // into the hour gives "2:00" instead of "1:60".
             if (rest == 60) {
                 if (time < 0) {
-                    zaehler--;
+                    hours--;
                 } else {
-                    zaehler++;
+                    hours++;
                 }
                 rest = 0;
             }
-            strDouble = zaehler + ":" + String.format("%02d", + rest);
+            strDouble = hours + ":" + String.format("%02d", + rest);
             // For values between -1 and 0 the int cast yields 0, which carries no sign, so the
             // minus is added here: -0.5 gives "-0:30". A carry to "-1:00" has its sign.
-            if (time < 0 && zaehler == 0) {
+            if (time < 0 && hours == 0) {
                 strDouble = "-" + strDouble;
             }
         } else {
@@ -1124,19 +1124,19 @@ public class ReportActivity extends AppCompatActivity {
      */
     long setDateToFirstOfWeek(long lng) {
         ZEPreferences prefs = new ZEPreferences(this);
-        long longDateTest;
+        long weekStart;
 
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(lng);
         int day = cal.get(Calendar.DAY_OF_WEEK);
         // gehe zurück bis zum eingestellten Wochenanfang
         if ( day >= prefs.weekstartint ) {
-            longDateTest = lng - ((day - prefs.weekstartint) * (1000*60*60 * 24));
-            longDateTest = openHandler.getBeginOfDay(longDateTest);
+            weekStart = lng - ((day - prefs.weekstartint) * (1000*60*60 * 24));
+            weekStart = openHandler.getBeginOfDay(weekStart);
         } else {
-            longDateTest = lng - ((7 - (prefs.weekstartint - day)) * (1000*60*60 * 24));
-            longDateTest = openHandler.getBeginOfDay(longDateTest);
+            weekStart = lng - ((7 - (prefs.weekstartint - day)) * (1000*60*60 * 24));
+            weekStart = openHandler.getBeginOfDay(weekStart);
         }
-        return (longDateTest / 1000) * 1000;
+        return (weekStart / 1000) * 1000;
     }
 }

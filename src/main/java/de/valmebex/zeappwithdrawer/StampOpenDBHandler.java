@@ -242,7 +242,7 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
      * Returns the new row id, or -1 when the insert fails. An 'aus' stamp with autoBackup set runs
      * autoBackupDB on the calling thread after the insert, so the backup contains this row.
      */
-    public long insertStamp(long stampMilli, String se){
+    public long insertStamp(long stampMilli, String type){
 
         long rowID = -1;
         try {
@@ -257,7 +257,7 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
             ContentValues contentValues = new ContentValues();
             // The stored date is the shifted value from timeWithOffset, not stampMilli.
             contentValues.put(TIMES_DATE, timeWithOffset(stampMilli));
-            contentValues.put(TIMES_TYPE, se);
+            contentValues.put(TIMES_TYPE, type);
             // tzoffset is the shift just applied to date, so date - tzoffset gives back
             // stampMilli; in the timeWithOffset example it is +3,600,000. timeWithOffset is
             // evaluated twice here, reading the preferences and the default zone each time.
@@ -265,7 +265,7 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
 
             rowID = db2.insert(TIMES_TABLE_NAME, null, contentValues);
 
-            if (se.equals("aus")){
+            if (type.equals("aus")){
 
                 if (settings.autoBackup){
                     autoBackupDB();
@@ -566,7 +566,7 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
      * the query throws.
      */
     boolean isStamped(long lastMillisecond, long firstMillisecond){
-        boolean y = false;
+        boolean stamped = false;
         try {
             if (!db2.isOpen()){
                 db2 = this.getWritableDatabase();
@@ -582,19 +582,19 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
                     TIMES_DATE+" ASC"               // The sort order
             );
 
-            int x = cursor.getCount();
+            int count = cursor.getCount();
 
             cursor.close();
 
-            if (x > 0){
-                y = true;
+            if (count > 0){
+                stamped = true;
             } else {
-                y = false;
+                stamped = false;
             }
 
         } catch (Exception e){
         }
-        return y;
+        return stamped;
     }
 
     /**
@@ -1144,9 +1144,9 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
                     MANUAL_DATE+" ASC"               // The sort order
             );
             if (cursor.moveToLast()) {
-                double x = cursor.getDouble(2);
+                double booking = cursor.getDouble(2);
                 cursor.close();
-                return x;
+                return booking;
             }
             cursor.close();
         } catch (Exception e){
@@ -1549,23 +1549,23 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
 
                 Log.d("Backup Folder", settings.backupFolder);
                 DocumentFile df = DocumentFile.fromTreeUri(dbContext, Uri.parse(settings.backupFolder));
-                DocumentFile df2;
+                DocumentFile autoBackupDir;
                 // The AutoBackup subfolder is created on first use and reused afterwards.
                 if (df.findFile("AutoBackup") == null) {
-                    df2 = df.createDirectory("AutoBackup");
+                    autoBackupDir = df.createDirectory("AutoBackup");
                 } else {
-                    df2 = df.findFile("AutoBackup");
+                    autoBackupDir = df.findFile("AutoBackup");
                 }
-                DocumentFile df3 = df2.createFile("text/*", newName);
+                DocumentFile backupFile = autoBackupDir.createFile("text/*", newName);
 
-                ParcelFileDescriptor pfd = dbContext.getContentResolver().openFileDescriptor(df3.getUri(), "w");
+                ParcelFileDescriptor pfd = dbContext.getContentResolver().openFileDescriptor(backupFile.getUri(), "w");
                 FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
                 // The listing is taken after createFile, so the new, still empty backup is
                 // counted, and so is anything else in the folder. Only the single entry with the
                 // smallest lastModified is deleted per run. Example: ten earlier backups plus the
                 // new one give eleven, the oldest is removed, and ten remain. On equal timestamps
                 // the earlier entry in the listing is the one deleted.
-                DocumentFile[] files = df2.listFiles();
+                DocumentFile[] files = autoBackupDir.listFiles();
                 // Keep at most ten backups: remove the oldest one
                 if (files.length > 10) {
                     long d = files[0].lastModified();
@@ -1852,9 +1852,9 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
 
         Log.d("Offsets",(offsetDevice/1000/60/60)+" "+(offsetHome/1000/60/60)+" "+(offset/1000/60/60));
 
-        long offsetInMillisecond = dateInMillisec-offset;
-        Log.d("Offsets Date",""+offsetInMillisecond+" "+dateInMillisec);
-        return offsetInMillisecond;
+        long shiftedDate = dateInMillisec-offset;
+        Log.d("Offsets Date",""+shiftedDate+" "+dateInMillisec);
+        return shiftedDate;
     }
 
     void writeWALtoDB (){

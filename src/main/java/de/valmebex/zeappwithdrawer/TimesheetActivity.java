@@ -242,15 +242,15 @@ public class TimesheetActivity extends AppCompatActivity {
         monthPicker.setDisplayedValues(values);
 
         // Year
-        final NumberPicker yearPickerI = (NumberPicker) promptsView.findViewById(R.id.numberPickerYear);
+        final NumberPicker yearPicker = (NumberPicker) promptsView.findViewById(R.id.numberPickerYear);
         final String[] inhalt = years;
         yearInc = yearsPicker;
-        yearPickerI.setMinValue(1);                      //from array first value
+        yearPicker.setMinValue(1);                      //from array first value
         //Specify the maximum value/number of NumberPicker
-        yearPickerI.setMaxValue(inhalt.length);
-        yearPickerI.setValue(yearInc + 1);
+        yearPicker.setMaxValue(inhalt.length);
+        yearPicker.setValue(yearInc + 1);
 
-        yearPickerI.setDisplayedValues(inhalt);
+        yearPicker.setDisplayedValues(inhalt);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
@@ -263,7 +263,7 @@ public class TimesheetActivity extends AppCompatActivity {
                                 // shorter chosen month into the next one.
                                 cal.set(Calendar.DATE, 1);
                                 cal.set(Calendar.MONTH, monthPicker.getValue() - 1);
-                                cal.set(Calendar.YEAR, Integer.parseInt(inhalt[yearPickerI.getValue() - 1]));
+                                cal.set(Calendar.YEAR, Integer.parseInt(inhalt[yearPicker.getValue() - 1]));
 
                                 mReportMonth = mCalcTime.getBeginOfDay(cal.getTimeInMillis());
 
@@ -392,7 +392,7 @@ public class TimesheetActivity extends AppCompatActivity {
                             String eo = "even";
                             if (dayCount % 2 == 0) eo = "even";
                             else eo = "odd";
-                            double rep = mCalcTime.calculateOneDay(dd);
+                            double dayHours = mCalcTime.calculateOneDay(dd);
                             String pause = getTimeString(mCalcTime.reportPause);
                             String date = dayOfWeek.format(dd) + ", " + df.format(dd);
 
@@ -404,12 +404,12 @@ public class TimesheetActivity extends AppCompatActivity {
                             // flexDay remains 0 and neither totalSum nor diffSum grows. -1.0 is
                             // booked as 0 worked hours, but its overtime is still calculated and
                             // summed.
-                            if (rep != -2.0) {
-                                if (rep == -1.0) {
+                            if (dayHours != -2.0) {
+                                if (dayHours == -1.0) {
                                     // -1 wird als 0 Stunden gewertet
-                                    rep = 0;
+                                    dayHours = 0;
                                 }
-                                flexDay = mCalcTime.calculateOneDayOverime(dd, rep);
+                                flexDay = mCalcTime.calculateOneDayOverime(dd, dayHours);
 
                                 // nach der Berechnung runden wir auf 2 Stellen
                                 if (prefs.rounding.equals("2")) {
@@ -421,7 +421,7 @@ public class TimesheetActivity extends AppCompatActivity {
                                     flexDay = flexDay / 100;
                                 }
                                 // und auch hier summieren wir auf
-                                totalSum += rep;
+                                totalSum += dayHours;
                                 diffSum += flexDay;
                             }
                             // Zeiten, TimeIDs, Tags aus db lesen
@@ -476,7 +476,7 @@ public class TimesheetActivity extends AppCompatActivity {
                                     out.append(row + "<tr id=\"" + eo + "\"><td>" + date + "</td>");
                                     out.append("<td colspan=\"2\">" + mark + "</td>");
                                     out.append("<td>" + getTimeString(shouldDay) + "</td>");
-                                    out.append("<td>" + getTimeString(rep) + "</td>");
+                                    out.append("<td>" + getTimeString(dayHours) + "</td>");
                                     out.append("<td>" + "---" + "</td>");
                                     out.append("<td>" + getTimeString(flexDay) + "</td>");
                                     out.append("<td>" + "&nbsp;" + "</td>");
@@ -520,7 +520,7 @@ public class TimesheetActivity extends AppCompatActivity {
                                                 fac = getString(R.string.report_factor) + " " + nFactor + "%";
                                             }
                                             String soll = getTimeString(shouldDay);
-                                            String ist = getTimeString(rep);
+                                            String ist = getTimeString(dayHours);
                                             String summe = getTimeString(flexDay);
                                             row = row + "</td><td>" + soll + "</td>";
                                             row = row + "<td>" + ist + "</td>";
