@@ -107,8 +107,7 @@ public class ReportActivity extends AppCompatActivity {
         // starts on 1 February.
         calendar.add(Calendar.MONTH, -1);
         calendar.set(Calendar.DAY_OF_MONTH, 1);
-        long beginOfDay = calendar.getTimeInMillis();
-        fromLong = mCalcTime.getBeginOfDay(beginOfDay);
+        fromLong = mCalcTime.getBeginOfDay(calendar.getTimeInMillis());
 
         // hole letzten Eintrag in DB und setze diese Zeit als Ende
         toLong = System.currentTimeMillis();
@@ -1097,8 +1096,7 @@ public class ReportActivity extends AppCompatActivity {
         }
 
         if (format.equals("csv")) {
-            String temp = "\"" + strDouble + "\"";
-            return temp;
+            return "\"" + strDouble + "\"";
         } else {
             return strDouble;
         }
@@ -1131,10 +1129,10 @@ public class ReportActivity extends AppCompatActivity {
         int day = cal.get(Calendar.DAY_OF_WEEK);
         // gehe zurück bis zum eingestellten Wochenanfang
         if ( day >= prefs.weekstartint ) {
-            weekStart = lng - ((day - prefs.weekstartint) * (1000*60*60 * 24));
+            weekStart = lng - ((day - prefs.weekstartint) * ONE_DAY_LONG);
             weekStart = openHandler.getBeginOfDay(weekStart);
         } else {
-            weekStart = lng - ((7 - (prefs.weekstartint - day)) * (1000*60*60 * 24));
+            weekStart = lng - ((7 - (prefs.weekstartint - day)) * ONE_DAY_LONG);
             weekStart = openHandler.getBeginOfDay(weekStart);
         }
         return (weekStart / 1000) * 1000;

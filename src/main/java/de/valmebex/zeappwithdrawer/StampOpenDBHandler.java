@@ -728,12 +728,10 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
         Calendar calendar = Calendar.getInstance();
         // month arrives 1-based and Calendar months are 0-based, hence month - 1.
         calendar.set(year, month - 1, day, hour, minute, 0);
-        long x = calendar.getTimeInMillis();
         // The calendar from getInstance keeps the current millisecond field, which set() does not
         // clear; dividing and multiplying by 1000 drops it. Example: 1,700,000,000,123 becomes
         // 1,700,000,000,000.
-        long y = (x / 1000)* 1000;
-        return(y);
+        return (calendar.getTimeInMillis() / 1000) * 1000;
     }
 
     long insertPause(long dateMilli, double duration){
@@ -1756,8 +1754,7 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
         }
 
         // Counts times rows typed 'vacation' in the year window.
-        long cnt  = DatabaseUtils.queryNumEntries(db2, TIMES_TABLE_NAME, TIMES_TYPE+" = 'vacation' AND "+TIMES_DATE+" BETWEEN "+begin+" AND "+end);
-        return cnt;
+        return DatabaseUtils.queryNumEntries(db2, TIMES_TABLE_NAME, TIMES_TYPE+" = 'vacation' AND "+TIMES_DATE+" BETWEEN "+begin+" AND "+end);
 
     }
 
@@ -1776,8 +1773,7 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
         }
 
         // The upper bound is dateMilli itself, inclusive.
-        long cnt  = DatabaseUtils.queryNumEntries(db2, TIMES_TABLE_NAME, TIMES_TYPE+" = 'vacation' AND "+TIMES_DATE+" BETWEEN "+begin+" AND "+dateMilli);
-        return cnt;
+        return DatabaseUtils.queryNumEntries(db2, TIMES_TABLE_NAME, TIMES_TYPE+" = 'vacation' AND "+TIMES_DATE+" BETWEEN "+begin+" AND "+dateMilli);
 
     }
 
@@ -1797,8 +1793,7 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
         }
 
         // Counts times rows typed 'gaz' in the year window.
-        long cnt  = DatabaseUtils.queryNumEntries(db2, TIMES_TABLE_NAME, TIMES_TYPE+" = 'gaz' AND "+TIMES_DATE+" BETWEEN "+begin+" AND "+end);
-        return cnt;
+        return DatabaseUtils.queryNumEntries(db2, TIMES_TABLE_NAME, TIMES_TYPE+" = 'gaz' AND "+TIMES_DATE+" BETWEEN "+begin+" AND "+end);
 
     }
 
@@ -1818,8 +1813,7 @@ public class StampOpenDBHandler extends SQLiteOpenHelper {
         }
 
         // Counts times rows typed 'sick' in the year window.
-        long cnt  = DatabaseUtils.queryNumEntries(db2, TIMES_TABLE_NAME, TIMES_TYPE+" = 'sick' AND "+TIMES_DATE+" BETWEEN "+begin+" AND "+end);
-        return cnt;
+        return DatabaseUtils.queryNumEntries(db2, TIMES_TABLE_NAME, TIMES_TYPE+" = 'sick' AND "+TIMES_DATE+" BETWEEN "+begin+" AND "+end);
 
     }
 

@@ -215,8 +215,7 @@ public class TimesheetActivity extends AppCompatActivity {
         int yearsPicker = 1;
         //create array with years in it
         for (int i = 0; i < yearsCount; i++) {
-            int temp = firstYear + i;
-            years[i] = "" + temp;
+            years[i] = "" + (firstYear + i);
             if (years[i].equals("" + year)) {
                 yearsPicker = i;
             }
