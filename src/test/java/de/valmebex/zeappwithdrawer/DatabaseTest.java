@@ -35,8 +35,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 /**
- * Job 24 (database settings: backup folder, automatic backup, import, reset) and job 27 (old
- * database versions are upgraded on import).
+ * Database settings (backup folder, automatic backup, import, reset); old database versions are
+ * upgraded on import.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {

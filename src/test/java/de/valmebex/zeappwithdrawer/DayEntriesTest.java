@@ -52,7 +52,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Jobs 8-12, 14, 16, 17 and 19: what the user enters for a day through the main screen's menu,
+ * What the user enters for a day through the main screen's menu,
  * table cells and dialogs, the drawer counters, the launcher shortcuts and the start dialogs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import de.valmebex.zeappwithdrawer.util.DriveServiceHelper;
 import de.valmebex.zeappwithdrawer.util.GoogleDriveFileHolder;
 
 /**
- * Job 28 (Drive backup on stamp-out) and job 24's Drive switch.
+ * Drive backup on stamp-out, and the database settings' Drive switch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriveTest {

@@ -47,7 +47,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Main screen jobs 1-7 and 13 of shared/JOBS.md, driven through the buttons, menu, drawer, table
+ * The main screen, driven through the buttons, menu, drawer, table
  * cells and dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -144,7 +144,7 @@ public class MainScreenTest {
         return new SimpleDateFormat("EEE, dd.MM.yyyy", Locale.US).format(System.currentTimeMillis());
     }
 
-    // job 1, with the running interval and the target end line, after an unpaired in stamp
+    // also the target end line, after an unpaired in stamp
     @Test
     public void stampInShowsRunningIntervalAndStampOutClosesIt() throws Exception {
         TestSupport.noonNow();
@@ -174,7 +174,6 @@ public class MainScreenTest {
         assertEquals(cellAt(a, 3, 2).getText().toString(), total(a));
     }
 
-    // job 2
     @Test
     public void menuStampAddsInAndOutAtChosenTimes() throws Exception {
         MainActivity a = startMain().get();
@@ -189,7 +188,7 @@ public class MainScreenTest {
                 rows(a));
     }
 
-    // job 3 (tap a time), and an out stamp without partner
+    // also an out stamp without partner
     @Test
     public void tappingATimeEditsOrDeletesTheStamp() throws Exception {
         stamp("ein", "2024-03-13 08:00");
@@ -213,7 +212,6 @@ public class MainScreenTest {
         assertFalse(cell(a, "--:--").hasOnClickListeners());
     }
 
-    // job 4
     @Test
     public void runningCellStampsOut() throws Exception {
         MainActivity a = startMain().get();
@@ -229,7 +227,6 @@ public class MainScreenTest {
         assertFalse(cellAt(a, 1, 1).getCurrentTextColor() == Color.BLUE);
     }
 
-    // job 5
     @Test
     public void browseByButtonsPickerTodayAndBackKey() throws Exception {
         MainActivity a = startMain().get();
@@ -287,7 +284,7 @@ public class MainScreenTest {
         assertEquals("February 2024", title(a));
     }
 
-    // job 6, with a compensation day (-1 day, 2 h worked) alone in its week
+    // also a compensation day (-1 day, 2 h worked) alone in its week
     @Test
     public void weekAndMonthViewsShowDaysTotalsManualsNotesAndNoData() throws Exception {
         stamp("ein", "2024-03-11 08:00");
@@ -334,7 +331,6 @@ public class MainScreenTest {
         assertTrue(rows.contains("Mon, 11.03.") && !rows.contains("Wed, 13.03.") && !rows.contains("Notiz: Arzt"));
     }
 
-    // job 7, with the edit and delete cells
     @Test
     public void listModeShowsEveryEntryWithEditAndDelete() throws Exception {
         stamp("ein", "2024-03-13 08:00");
@@ -357,7 +353,6 @@ public class MainScreenTest {
         assertEquals("--:-- | 12:45 | ---", rows(a).get(1));
     }
 
-    // job 13
     @Test
     public void toolbarTotalFollowsTheTotalSelection() throws Exception {
         stamp("ein", "2024-02-29 08:00", "2024-03-01 08:00", "2024-03-04 08:00");

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Job 15: the stamped-in notification with its stamp-out action, and the target-time and
+ * The stamped-in notification with its stamp-out action, and the target-time and
  * maximum-time alarms with their notifications.
  */
 @RunWith(RobolectricTestRunner.class)

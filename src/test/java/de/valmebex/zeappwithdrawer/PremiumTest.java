@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 18: the purchase check on start, the buy screen and the premium-only timesheet. The billing
+ * The purchase check on start, the buy screen and the premium-only timesheet. The billing
  * stand-in connects, knows no product and no purchase, and answers every buy with a failure.
  */
 @RunWith(RobolectricTestRunner.class)

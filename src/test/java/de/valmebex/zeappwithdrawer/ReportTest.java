@@ -23,7 +23,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Job 21: the report screen, opened from the drawer, over a range set with its date pickers.
+ * The report screen, opened from the drawer, over a range set with its date pickers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Jobs 23 (settings change what the main screen shows), 25 (vacation corrections) and 26 (help).
+ * Settings change what the main screen shows; vacation corrections; help.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -31,7 +31,7 @@ import de.valmebex.zeappwithdrawer.tasker_receiver.FireReceiver;
 import de.valmebex.zeappwithdrawer.tasker_ui.EditActivity;
 
 /**
- * Jobs 29 and 30: the plug-in's edit screen and fire receiver, driven with the host's intents.
+ * The plug-in's edit screen and fire receiver, driven with the host's intents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskerPluginTest {

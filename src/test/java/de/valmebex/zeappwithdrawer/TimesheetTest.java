@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 22: the premium timesheet, opened from the drawer, for a month chosen in its picker.
+ * The premium timesheet, opened from the drawer, for a month chosen in its picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimesheetTest {

@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * Job 20: the home-screen widget AppWidget1, bound through the AppWidgetManager shadow.
+ * The home-screen widget AppWidget1, bound through the AppWidgetManager shadow.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetTest.ProviderUpdates.class)
